@@ -1,0 +1,100 @@
+package com.obdarix.manga.adapters;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import com.obdarix.manga.async.TapZoneListener;
+import com.obdarix.manga.fragments.FallbackPageFragment;
+import com.obdarix.manga.fragments.TilePageFragment;
+import com.obdarix.manga.models.ImageItem;
+
+import java.util.Collections;
+import java.util.List;
+
+/** The pager adapter, which provides the pages to the view pager widget. */
+public class ImagePagerAdapter extends SavedStatePagerAdapter implements
+        TapZoneListener {
+	
+    public interface PageCallback {
+        void onFirstAction();
+        void onSecondAction();
+        void onThirdAction();
+    }
+
+    private final List<ImageItem> images;
+    private final PageCallback callback;
+	private final Context context;
+
+    /**
+     * The image list is held by reference, so reverseImages also reorders the caller's list.
+     */
+    public ImagePagerAdapter(Context c,FragmentManager fm, List<ImageItem> images, PageCallback callback) {
+        super(fm);
+        this.images = images;
+        this.callback = callback;
+        this.context = c;
+    }
+
+    @Override
+    public int getCount() {
+        return images.size();
+    }
+
+    private boolean offline = false;
+    
+    @Override
+    public Fragment getItem(int position) {
+    	Fragment fF = null;
+    	// The offline flag chooses the fragment class. It only affects pages created after it is
+    	// set, because existing fragments are not rebuilt.
+    	if(!isOffline())
+    	{
+    		fF = Fragment.instantiate(context, FallbackPageFragment.class.getName());
+    	}
+    	else
+    	{
+    		fF = Fragment.instantiate(context, TilePageFragment.class.getName());
+    	}
+        // Each page gets both URLs, so either fragment type can pick the one it needs.
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        args.putString("uri", images.get(position).getOnlineUrl());
+        args.putString("uri_offline", images.get(position).getOfflineUrl());
+        fF.setArguments(args);
+        return fF;
+    }
+
+    /**
+     * Tap zones map to the callback: previous goes to the first action, next to the second and
+     * center to the third.
+     */
+    @Override
+    public void onNextTap() {
+        callback.onSecondAction();
+    }
+
+    @Override
+    public void onPreviousTap() {
+    	callback.onFirstAction();
+    }
+
+    @Override
+    public void onCenterTap() {
+        callback.onThirdAction();
+    }
+
+	public void reverseImages() {
+		Collections.reverse(images);
+		notifyDataSetChanged();
+	}
+	
+	public boolean isOffline() {
+		return offline;
+	}
+
+	public void setOffline(boolean offline) {
+		this.offline = offline;
+	}
+}

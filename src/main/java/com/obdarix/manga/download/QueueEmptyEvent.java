@@ -1,0 +1,7 @@
+package com.obdarix.manga.download;
+
+/**
+ * Posted by {@link MangaDownloadTaskService} when there are no more downloads to be done
+ */
+public class QueueEmptyEvent {
+}

@@ -1,0 +1,103 @@
+package com.obdarix.manga.ui;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.obdarix.manga.fragments.TilePageFragment;
+import com.lordalia.mangahere.R;
+
+/**
+ * Horizontal pager that refreshes when pulled past the first or last page, but only once that
+ * page's image viewer cannot scroll further in that direction.
+ */
+public class PullToRefreshViewPager extends com.handmark.pulltorefresh.library.d<HorizontalViewPager>
+        implements PullRefreshable {
+
+    public PullToRefreshViewPager(Context context) {
+        super(context);
+    }
+
+    public PullToRefreshViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public final g getPullToRefreshScrollDirection() {
+        return g.HORIZONTAL;
+    }
+
+    @Override
+    public void setRefreshListener(final PullRefreshListener listener) {
+        // A null listener is accepted; both pull directions then do nothing.
+        setOnRefreshListener(new e<HorizontalViewPager>() {
+            @Override
+            public void a(com.handmark.pulltorefresh.library.d<HorizontalViewPager> refreshView) {
+                if (listener != null) {
+                    listener.onPullFromStart();
+                }
+            }
+
+            @Override
+            public void b(com.handmark.pulltorefresh.library.d<HorizontalViewPager> refreshView) {
+                if (listener != null) {
+                    listener.onPullFromEnd();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected HorizontalViewPager b(Context context, AttributeSet attrs) {
+        return createPager(context, attrs);
+    }
+
+    protected HorizontalViewPager createPager(Context context, AttributeSet attrs) {
+        HorizontalViewPager pager = new HorizontalViewPager(context, attrs);
+        // Fixed id so the pager's state can be saved and restored.
+        pager.setId(R.id.pager);
+        return pager;
+    }
+
+    @Override
+    protected boolean b() {
+        // True only on the last page, when its image viewer is found through its fragment tag and
+        // cannot scroll further right.
+        boolean canScrollRight = false;
+        HorizontalViewPager pager = getRefreshableView();
+        PagerAdapter adapter = pager.getAdapter();
+        if (adapter != null) {
+            int currItem = pager.getCurrentItem();
+            if (currItem == (adapter.getCount() - 1)) {
+                View tv = pager.findViewWithTag(TilePageFragment.tagForPosition(currItem));
+                if (tv != null) {
+                    View viewer = tv.findViewById(R.id.image_viewer);
+                    if (viewer != null) {
+                        canScrollRight = !viewer.canScrollHorizontally(1);
+                    }
+                }
+            }
+        }
+        return canScrollRight;
+    }
+
+    @Override
+    protected boolean c() {
+        // True only on page 0, when its image viewer cannot scroll further left; an empty pager
+        // finds no view and returns false.
+        boolean canScrollLeft = false;
+        HorizontalViewPager pager = getRefreshableView();
+        int currItem = pager.getCurrentItem();
+        if (currItem == 0) {
+            View tv = pager.findViewWithTag(TilePageFragment.tagForPosition(currItem));
+            if (tv != null) {
+                View viewer = tv.findViewById(R.id.image_viewer);
+                if (viewer != null) {
+                    canScrollLeft = !viewer.canScrollHorizontally(-1);
+                }
+            }
+        }
+        return canScrollLeft;
+    }
+}

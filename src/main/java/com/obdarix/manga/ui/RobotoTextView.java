@@ -1,0 +1,44 @@
+package com.obdarix.manga.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.lordalia.mangahere.AppResources;
+
+public class RobotoTextView extends TextView {
+    public RobotoTextView(Context context) {
+        super(context);
+        applyAttributes(context, null, 0);
+    }
+
+    public RobotoTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyAttributes(context, attrs, 0);
+    }
+
+    public RobotoTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        applyAttributes(context, attrs, defStyle);
+    }
+
+    private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
+        int typeFace = 0;
+        // The layout editor skips custom typeface loading and keeps the default font.
+        if (isInEditMode()) {
+            return;
+        }
+        if (attrs != null) {
+            TypedArray robotoTextView =
+                    context.obtainStyledAttributes(attrs, AppResources.Styleable.RobotoTextView, defStyle, 0);
+            // Index 0 of the styleable is the typeface choice; 0 is used when it is absent or
+            // attrs is null.
+            typeFace = robotoTextView.getInt(0, 0);
+            robotoTextView.recycle();
+        }
+        Typeface roboto = RobotoTypefaces.obtainTypeface(context, typeFace);
+        setTypeface(roboto);
+    }
+}
