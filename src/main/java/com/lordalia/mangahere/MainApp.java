@@ -58,7 +58,7 @@ public class MainApp extends Application {
 	/**
 	 * Module for app-level (application singleton) injections.
 	 */
-	@Module(entryPoints = {ChapterListFragment.class, DownloadQueue.class, download_Activity.class,
+	@Module(injects = {ChapterListFragment.class, DownloadQueue.class, download_Activity.class,
 						   MangaDownloadTaskService.class})
 	static class AppModule {
 

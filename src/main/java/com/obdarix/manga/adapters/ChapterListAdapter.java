@@ -15,7 +15,7 @@ import com.obdarix.manga.models.MangaChapter;
 import com.obdarix.manga.models.MangaRecent;
 import com.obdarix.manga.ui.RobotoTextView;
 import com.lordalia.mangahere.R;
-import com.manuelpeinado.multichoiceadapter.c;
+import com.manuelpeinado.multichoiceadapter.MultiChoiceBaseAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
  * List adapter for a manga's chapters that also drives a multi-choice action mode and a
  * fast-scroll section index. readChapter is the position drawn in the read colour.
  */
-public class ChapterListAdapter extends c implements SectionIndexer {
+public class ChapterListAdapter extends MultiChoiceBaseAdapter implements SectionIndexer {
 
 	protected static final String TAG = ChapterListAdapter.class.getSimpleName();
 	List<MangaChapter> chapters;
@@ -133,7 +133,7 @@ public class ChapterListAdapter extends c implements SectionIndexer {
 		// calling the listener, which must have been set first.
 		if (menuItem.getItemId() == R.id.menu_select) {
 			for (int i = 0; i < chapters.size(); i++) {
-				a(i, true);
+				setItemChecked(i, true);
 			}
 			return true;
 		} else if (menuItem.getItemId() == R.id.menu_share) {
@@ -144,7 +144,7 @@ public class ChapterListAdapter extends c implements SectionIndexer {
 			shouldFinish = true;
 		}
 		if (shouldFinish) {
-			e();
+			finishActionMode();
 		}
 		return shouldFinish;
 	}
@@ -154,7 +154,7 @@ public class ChapterListAdapter extends c implements SectionIndexer {
 	}
 
 	@Override
-	protected View a(int position, View convertView, ViewGroup parent) {
+	protected View getViewImpl(int position, View convertView, ViewGroup parent) {
 		ChapterViewHolder viewHolder;
 		LayoutInflater mInflater = (LayoutInflater) parent.getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);

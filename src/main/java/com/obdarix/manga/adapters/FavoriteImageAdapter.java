@@ -9,10 +9,12 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.j;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.obdarix.manga.async.FileCache;
 import com.obdarix.manga.models.MangaFavoriteV2;
 import com.lordalia.mangahere.R;
@@ -25,33 +27,33 @@ import java.util.List;
  */
 public class FavoriteImageAdapter extends BaseAdapter{
 	List<MangaFavoriteV2> favorites;
-	d_2 imageLoader;
-	c_2 displayOptions;
+	ImageLoader imageLoader;
+	DisplayImageOptions displayOptions;
 	public FavoriteImageAdapter(Context context,List<MangaFavoriteV2> favorites) {
 		super();
 		this.favorites = favorites;
 		// The cover drawable is shown while loading and on failure, and RGB_565 halves bitmap
 		// memory compared with ARGB_8888.
-		displayOptions = new c_2.a_2().a(R.drawable.cover)
-										.b(R.drawable.cover).a(true).a(Bitmap.Config.RGB_565).a();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.cover)
+										.showImageOnFail(R.drawable.cover).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		File cacheDir = FileCache.getCacheDirectory(context);
-		e_2 config = new e_2.a_2(context).a(3).b(4).a()
-				.a(new com.b.a.a.a.a.c(cacheDir)).a(new com.b.a.a.a.b.b()).a(j.FIFO).b();
-		imageLoader = d_2.a();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPoolSize(3).threadPriority(4).denyCacheImageMultipleSizesInMemory()
+				.diskCache(new UnlimitedDiskCache(cacheDir)).diskCacheFileNameGenerator(new HashCodeFileNameGenerator()).tasksProcessingOrder(QueueProcessingType.FIFO).build();
+		imageLoader = ImageLoader.getInstance();
 		// The loader is a singleton, so it is shut down and reconfigured each time an adapter is
 		// built, with a disk cache in the app cache directory and FIFO task order.
-		if(imageLoader.b())
+		if(imageLoader.isInited())
 		{
-			imageLoader.e();
+			imageLoader.destroy();
 		}
-		imageLoader.a(config);
+		imageLoader.init(config);
  	}
 
      public void clearFavorites()
      {
     	 // The loader is cleared before the list is emptied. The caller must still call
     	 // notifyDataSetChanged.
-    	 imageLoader.c();
+    	 imageLoader.clearMemoryCache();
     	 favorites.clear();
      }
     
@@ -107,7 +109,7 @@ public class FavoriteImageAdapter extends BaseAdapter{
 		convertView.setBackgroundResource(R.drawable.main_list_selector);
 		viewHolder.source.setText(mF.MSNAME());
 		viewHolder.title.setText(mF.Title());
-		imageLoader.a(mF.getImage(), viewHolder.cover,displayOptions);
+		imageLoader.displayImage(mF.getImage(), viewHolder.cover,displayOptions);
 		return convertView;
 	}
 

@@ -44,7 +44,7 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 		this.context = context;
 		this.sourceType = sourceType;
 		highlightSpan = new TextAppearanceSpan(context,R.style.searchTextHiglight);
-		dao = OpenHelperManager.getHelper(context, MangaDatabaseHelper.class).getDataDao();
+		dao = OpenHelperManager.getHelper(context, MangaDatabaseHelper.class).getDataRuntimeDao();
 		results = MangaData.getFromDatabase(context, sourceType, null,null,reverseOrder);
  	}
 	

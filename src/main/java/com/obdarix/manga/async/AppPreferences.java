@@ -160,6 +160,13 @@ public class AppPreferences {
 		return prefs.getBoolean("PRE_LOCK_SCREEN", true);
 	}
 	
+	/**
+	 * Drops the reader's saved page and chapter, so the next chapter opens by its direction.
+	 */
+	public void clearSavedPosition() {
+		prefs.edit().remove("IMAGES_POS").remove("CHAPTER_POS").commit();
+	}
+
 	public void setNotiNewChapters(boolean val) {
 		prefs.edit().putBoolean("PRE_NOTI_NEW_CHAPTERS_", val).commit();
 	}

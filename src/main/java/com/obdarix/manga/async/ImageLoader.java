@@ -26,7 +26,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
-public class ImageLoader extends AsyncTaskLoader<Object>{
+public class ImageLoader extends AsyncTaskLoader<ImageLoader.ImageResult>{
 
   private final Context context;
   private final File cacheFile;
@@ -48,7 +48,7 @@ public class ImageLoader extends AsyncTaskLoader<Object>{
   }
 
   @Override
-  public Object loadInBackground() {
+  public ImageResult loadInBackground() {
     return fetchImage();
   }
   

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapRegionDecoder;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class ImageLoader2 extends AsyncTaskLoader<ImageLoader2.LoadResult>
     private final String path;
     private LoadResult cachedResult;
 
-    public ImageLoader2(Context context, String url, String path, com.b.a.c.b.a_2 cacheStrategy)
+    public ImageLoader2(Context context, String url, String path, IoUtils.CopyListener cacheStrategy)
     {
         super(context);
         this.context = context;
@@ -95,9 +96,9 @@ public class ImageLoader2 extends AsyncTaskLoader<ImageLoader2.LoadResult>
           FileOutputStream output = new FileOutputStream(cached);
           // Streams are closed output first, so the file is complete before it is validated and
           // decoded.
-          com.b.a.c.b.a(input, output, null, 8192);
-          com.b.a.c.b.a(output);
-          com.b.a.c.b.a(input);
+          IoUtils.copyStream(input, output, null, 8192);
+          IoUtils.closeSilently(output);
+          IoUtils.closeSilently(input);
 
           if (ImageValidator.isValidImage(cached)) {
             try {

@@ -102,7 +102,7 @@ public class ImageValidator {
         } catch (IOException ignore) {
             return false;
         } finally {
-            com.b.a.c.b.a(file);
+            com.nostra13.universalimageloader.utils.IoUtils.closeSilently(file);
         }
     }
 }

@@ -4,9 +4,9 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.obdarix.manga.ui.OnTouchListener;
+import com.obdarix.manga.ui.OnDispatchTouchEventListener;
 
-public final class TapGestureHandler implements OnTouchListener {
+public final class TapGestureHandler implements OnDispatchTouchEventListener {
 	private final View view;
 	private final GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
 	    @Override
@@ -59,7 +59,7 @@ public final class TapGestureHandler implements OnTouchListener {
 	}
 
 	@Override
-	public boolean onTouch(View v, MotionEvent event) {
+	public boolean onDispatchTouchEvent(View v, MotionEvent event) {
 	    gestureDetector.onTouchEvent(event);
 	    // Returns false so the view still gets its own touch handling after the detector sees the
 	    // event.

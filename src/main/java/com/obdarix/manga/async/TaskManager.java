@@ -11,7 +11,7 @@ import java.util.ConcurrentModificationException;
 public class TaskManager {
   
   private static TaskManager instance;
-  private final ArrayList<ManagedTask<?, ?, ?>> tasks = new ArrayList<ManagedTask<?, ?, ?>>();
+  private final ArrayList<BackgroundTask<?, ?, ?>> tasks = new ArrayList<BackgroundTask<?, ?, ?>>();
   private final Handler handler;
 
   TaskManager() {
@@ -27,7 +27,7 @@ public class TaskManager {
    * Returns the id of the task.
    */
   @SuppressWarnings("unchecked")
-  public <T> int addTask(ManagedTask<T, ?, ?> task, boolean postExecution, T... backgroundTaskExecuteParams) {
+  public <T> int addTask(BackgroundTask<T, ?, ?> task, boolean postExecution, T... backgroundTaskExecuteParams) {
     // The id is the identity hash code unless the task overrides hashCode; two tasks with equal
     // hashes would collide in findTask.
     int id = task.hashCode();
@@ -42,7 +42,7 @@ public class TaskManager {
   }
   
   public void cancelAll() {
-    for (ManagedTask<?, ?, ?> task : getTasks()) {
+    for (BackgroundTask<?, ?, ?> task : getTasks()) {
       task.cancel(true);
     }
     // Cancelled tasks are removed in one pass; getTasks iterates a copy so cancel cannot disturb
@@ -56,7 +56,7 @@ public class TaskManager {
    */
   @SuppressWarnings("unchecked")
   public <T> boolean postResult(int taskId, final T... paramsList) {
-    ManagedTask task = findTask(taskId);
+    BackgroundTask task = findTask(taskId);
     if (task != null) {
       // An empty vararg array becomes null, so doInBackground may receive a null params array.
       task.execute(paramsList == null || paramsList.length == 0 ? null : paramsList);
@@ -69,9 +69,9 @@ public class TaskManager {
     return handler;
   }
   
-  public ArrayList<ManagedTask<?, ?, ?>> getTasks() {
+  public ArrayList<BackgroundTask<?, ?, ?>> getTasks() {
     // A copy, so callers can iterate while tasks are added or removed.
-    return new ArrayList<ManagedTask<?,?,?>>(tasks);
+    return new ArrayList<BackgroundTask<?,?,?>>(tasks);
   }
   
   public void removeTask(int taskId) {
@@ -84,8 +84,8 @@ public class TaskManager {
   }
   
   @SuppressWarnings({ "rawtypes", "unchecked" })
-private <T> ManagedTask<?, ?, ?> findTask(int taskId) {
-    for (ManagedTask task : getTasks()) {
+private <T> BackgroundTask<?, ?, ?> findTask(int taskId) {
+    for (BackgroundTask task : getTasks()) {
       if (taskId == task.hashCode())
         return task;
     }

@@ -58,7 +58,7 @@ public class ImageDownloader {
 		}
 		
 		@Override
-		protected void onProgressUpdate(Object... values) {
+		protected void onProgressUpdate(Integer... values) {
 			notifyProgress((Integer[])values);
 		}
 
@@ -67,7 +67,7 @@ public class ImageDownloader {
 		}
 
 		@Override
-		protected Void downloadImages(Void... params) {
+		protected Void doInBackground(Void... params) {
 			int size = images.size();
 			
 			File directory = FileCache.getCacheDirectory(context);

@@ -156,8 +156,8 @@ public class ChapterListFragment extends SherlockFragment implements AdapterView
             // load would hit a null adapter.
             chapterAdapter = new ChapterListAdapter(savedState, chapters, context, mangaId, msId);
             chapterAdapter.setActionListener(ChapterListFragment.this);
-            chapterAdapter.setListView(chapterList);
-            chapterAdapter.setItemClickListener(ChapterListFragment.this);
+            chapterAdapter.setAdapterView(chapterList);
+            chapterAdapter.setOnItemClickListener(ChapterListFragment.this);
 
             Animation fadein = AnimationUtils.loadAnimation(context, R.anim.fade_in);
             if (contentLayout != null) {
@@ -215,7 +215,7 @@ public class ChapterListFragment extends SherlockFragment implements AdapterView
         // Copies the selected positions first, so the loop does not iterate the adapter's own
         // collection.
         Iterator<Long> checked =
-                new ArrayList<Long>(chapterAdapter.getSelectedPositions()).iterator();
+                new ArrayList<Long>(chapterAdapter.getCheckedItems()).iterator();
 
         while (checked.hasNext()) {
             long pos = checked.next();
@@ -236,7 +236,7 @@ public class ChapterListFragment extends SherlockFragment implements AdapterView
     public void onDiscard()
     {
         Iterator<Long> checked =
-                new ArrayList<Long>(chapterAdapter.getSelectedPositions()).iterator();
+                new ArrayList<Long>(chapterAdapter.getCheckedItems()).iterator();
 
         while (checked.hasNext()) {
             long pos = checked.next();

@@ -23,8 +23,8 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 public class FallbackPageFragment
         extends Fragment
-        implements LoaderManager.LoaderCallbacks<ImageLoader.ImageResult>, View.OnClickListener, com.b.a.c.b.a_2,
-        com.obdarix.manga.screens.ScaleListener, it.sephiroth.android.library.imagezoom.a_2.d {
+        implements LoaderManager.LoaderCallbacks<ImageLoader.ImageResult>, View.OnClickListener, com.nostra13.universalimageloader.utils.IoUtils.CopyListener,
+        content_Activity.ScaleListener, it.sephiroth.android.library.imagezoom.ImageViewTouchBase.OnZoomChangeListener {
 
     private ImageViewTouch imageView;
     private ProgressBar progressBar;
@@ -64,7 +64,7 @@ public class FallbackPageFragment
      * Progress callback from the loader; always returns true.
      */
     @Override
-    public boolean a(int position, int pagerState) {
+    public boolean onBytesCopied(int position, int pagerState) {
         return true;
     }
 
@@ -135,17 +135,17 @@ public class FallbackPageFragment
         imageView.setVisibility(View.VISIBLE);
         retryButton.setVisibility(View.GONE);
 
-        if (result.isSuccess()) {
+        if (result.hasDrawable()) {
             FragmentActivity activity = getActivity();
             if (activity instanceof content_Activity) {
                 content_Activity contentActivity = (content_Activity) activity;
                 float scaleFit = computeFitScale(contentActivity.getViewerWidth(), contentActivity.getViewerHeight(), result.getDrawable().getIntrinsicWidth(), result.getDrawable().getIntrinsicHeight());
                 if (1.0F > scaleFit) {
-                    imageView.b(result.getDrawable(), null, scaleFit, 3.0F);
+                    imageView.setImageDrawable(result.getDrawable(), null, scaleFit, 3.0F);
                 } else {
-                    imageView.b(result.getDrawable(), null, 1.0F, 3.0F);
+                    imageView.setImageDrawable(result.getDrawable(), null, 1.0F, 3.0F);
                 }
-                imageView.setDisplayType(it.sephiroth.android.library.imagezoom.a_2.a_3.NONE);
+                imageView.setDisplayType(it.sephiroth.android.library.imagezoom.ImageViewTouchBase.DisplayType.NONE);
 
                 float currentScale = (float) contentActivity.getCurrentScale();
                 if ((contentActivity.isScaleSyncEnabled() && 0 != currentScale) ) {
@@ -219,7 +219,7 @@ public class FallbackPageFragment
 
 
     @Override
-    public void a(float value) {
+    public void onZoomChanged(float value) {
         scaleChanged = true;
         FragmentActivity activity = getActivity();
         if (getUserVisibleHint() && activity instanceof content_Activity) {

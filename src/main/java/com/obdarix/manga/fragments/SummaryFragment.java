@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.obdarix.manga.async.Preferences;
+import com.obdarix.manga.async.AppPreferences;
 import com.obdarix.manga.async.StringUtils;
 import com.obdarix.manga.loaders.ChaptersLoadTask;
 import com.obdarix.manga.loaders.ItemsLoadTask;
@@ -35,7 +35,7 @@ public class SummaryFragment extends SherlockFragment {
 	Context context;
 	Activity activity;
 
-	Preferences preferences;
+	AppPreferences preferences;
 	TextView categoriesView;
 	boolean showTitle = false;
 
@@ -91,7 +91,7 @@ public class SummaryFragment extends SherlockFragment {
 		summaryLayout.setVisibility(View.INVISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
 
-		preferences = new Preferences(context);
+		preferences = new AppPreferences(context);
 
 		if (getArguments() != null && getArguments().containsKey("title"))
 			showTitle = getArguments().getBoolean("title");

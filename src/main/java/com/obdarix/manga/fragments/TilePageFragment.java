@@ -21,8 +21,8 @@ import com.lordalia.mangahere.R;
 
 public class TilePageFragment
         extends Fragment
-        implements LoaderManager.LoaderCallbacks<ImageLoader2.LoadResult>, View.OnClickListener, com.b.a.c.b.a_2,
-        com.obdarix.manga.screens.ScaleListener, com.qozix.b.f.c {
+        implements LoaderManager.LoaderCallbacks<ImageLoader2.LoadResult>, View.OnClickListener, com.nostra13.universalimageloader.utils.IoUtils.CopyListener,
+        content_Activity.ScaleListener, com.qozix.tileview.TileView.ZoomPanListener {
 
     private TileImageView imageView;
     private ProgressBar progressBar;
@@ -72,7 +72,7 @@ public class TilePageFragment
      * Progress callback from the loader; always returns true.
      */
     @Override
-    public boolean a(int position, int pagerState) {
+    public boolean onBytesCopied(int position, int pagerState) {
         return true;
     }
 
@@ -125,7 +125,7 @@ public class TilePageFragment
 
     public void displayResult(Loader<ImageLoader2.LoadResult> loader, ImageLoader2.LoadResult result) {
         if (result.isSuccess()) {
-            imageView.setBitmapRegionDecoder(result.getDecoder());
+            imageView.setBitmapRegionDecoder(result.getBitmap());
             retryButton.setVisibility(View.GONE);
 
             FragmentActivity activity = getActivity();
@@ -185,11 +185,11 @@ public class TilePageFragment
     }
 
     @Override
-    public void b(double scale) {
+    public void onScaleChanged(double scale) {
     }
 
     @Override
-    public void b(int x, int y) {
+    public void onScrollChanged(int x, int y) {
         centerChanged = true;
     }
 
@@ -243,7 +243,7 @@ public class TilePageFragment
 
 
     @Override
-    public void c(double value) {
+    public void onZoomComplete(double value) {
         scaleChanged = true;
         FragmentActivity activity = getActivity();
         if (getUserVisibleHint() && activity instanceof content_Activity) {
@@ -252,11 +252,11 @@ public class TilePageFragment
     }
 
     @Override
-    public void a() {
+    public void onZoomPanEvent() {
     }
 
     @Override
-    public void d(double value) {
+    public void onZoomStart(double value) {
     }
 
     /**

@@ -3,7 +3,7 @@ package com.obdarix.manga.loaders;
 import android.content.Context;
 
 import com.obdarix.manga.async.BackgroundTask;
-import com.obdarix.manga.async.Preferences;
+import com.obdarix.manga.async.AppPreferences;
 import com.obdarix.manga.models.MangaItem;
 import com.obdarix.manga.models.MangaItemList;
 
@@ -21,7 +21,7 @@ public class ItemsLoadTask extends BackgroundTask<Void, Void, MangaItemList> {
   private final String msid;
   
   public static void execute(Context context, ItemsCallback callback, String msid, String mangaId){
-    Preferences preferences = new Preferences(context);
+    AppPreferences preferences = new AppPreferences(context);
     String url = preferences. getSourceUrl(msid)+"/"+mangaId;
     new ItemsLoadTask(context, callback, url, mangaId, msid).execute();
   }

@@ -53,10 +53,10 @@ public class MangaChapterList extends ListBase
 			return;
 		}
 
-		// A chapter is marked as downloaded when a download row for mid+id has a path equal to its
+		// A chapter is marked as downloaded when a download row for mid has a path equal to its
 		// id.
 		List<MangaDownload> downloadList = MangaDownload.getFromDatabase(
-				context, mid + id);
+				context, mid);
 
 		if (main_list != null)
 		{

@@ -56,7 +56,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
     PullRefreshable.PullRefreshListener, PagerNotifier.NotifierListener {
 
   public static interface ScaleListener {
-    public void setScale(double scale);
+    public void onScaleRequested(double scale);
   }
 
   /**
@@ -71,7 +71,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
     }
   }
 
-  public double getScale() {
+  public double getCurrentScale() {
     return this.scale;
   }
 
@@ -215,15 +215,21 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
     pagerAdapter.notifyDataSetChanged();
   }
 
-  public boolean isZoomLocked() {
+  public boolean isScaleSyncEnabled() {
     return zoomLocked;
   }
 
-  public int getViewWidth() {
+  /**
+   * Called by a page that applied the synced scale; the scale itself is already kept here.
+   */
+  public void notifyScaleApplied() {
+  }
+
+  public int getViewerWidth() {
     return viewWidth;
   }
 
-  public int getViewHeight() {
+  public int getViewerHeight() {
     return viewHeight;
   }
 
@@ -488,7 +494,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
     notifier.hide();
 
     this.pagerView.finishRefresh();
-    // progressDialog is only set in onStart2, and only when the activity is not finishing. If it
+    // progressDialog is only set in onImagesLoadStart, and only when the activity is not finishing. If it
     // was never created, this throws NullPointerException.
     if (this.progressDialog.isShowing())
       StringUtils.dismissQuietly(this.progressDialog);
@@ -529,7 +535,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
   }
 
   @Override
-  public void onStart2() {
+  public void onImagesLoadStart() {
     this.chapterTitleView.setText(((MangaChapter) this.chapterList.get(this.chapterPos)).getNAME());
 
     if ((this.activity != null) && (!this.activity.isFinishing())) {
@@ -659,6 +665,16 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
   }
 
   @Override
+  public void onPullFromStart() {
+    goPrevChapter();
+  }
+
+  @Override
+  public void onPullFromEnd() {
+    goNextChapter();
+  }
+
+  @Override
   public void goPrevChapter() {
     // In right-to-left order the previous chapter is at a higher index, so the ends checked here
     // swap with the direction.
@@ -773,7 +789,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
   public void setScale(double scale) {
     this.scale = scale;
     for (ScaleListener listener : this.scaleListeners)
-      listener.setScale(scale);
+      listener.onScaleRequested(scale);
   }
 
   public void removeScaleListener(ScaleListener listener) {

@@ -5,6 +5,7 @@ import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.obdarix.manga.fragments.TilePageFragment;
 import com.lordalia.mangahere.R;
 
@@ -13,7 +14,7 @@ import com.lordalia.mangahere.R;
  * image viewer cannot scroll further in that direction.
  */
 public class PullToRefreshVerticalViewPager
-        extends com.handmark.pulltorefresh.library.d<VerticalViewPager> implements PullRefreshable {
+        extends PullToRefreshBase<VerticalViewPager> implements PullRefreshable {
 
     public PullToRefreshVerticalViewPager(Context context) {
         super(context);
@@ -24,23 +25,28 @@ public class PullToRefreshVerticalViewPager
     }
 
     @Override
-    public final g getPullToRefreshScrollDirection() {
-        return g.VERTICAL;
+    public final Orientation getPullToRefreshScrollDirection() {
+        return Orientation.VERTICAL;
+    }
+
+    @Override
+    public void finishRefresh() {
+        onRefreshComplete();
     }
 
     @Override
     public void setRefreshListener(final PullRefreshListener listener) {
         // A null listener is accepted; both pull directions then do nothing.
-        setOnRefreshListener(new e<VerticalViewPager>() {
+        setOnRefreshListener(new OnRefreshListener2<VerticalViewPager>() {
             @Override
-            public void a(com.handmark.pulltorefresh.library.d<VerticalViewPager> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<VerticalViewPager> refreshView) {
                 if (listener != null) {
                     listener.onPullFromStart();
                 }
             }
 
             @Override
-            public void b(com.handmark.pulltorefresh.library.d<VerticalViewPager> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<VerticalViewPager> refreshView) {
                 if (listener != null) {
                     listener.onPullFromEnd();
                 }
@@ -49,7 +55,7 @@ public class PullToRefreshVerticalViewPager
     }
 
     @Override
-    protected VerticalViewPager b(Context context, AttributeSet attrs) {
+    protected VerticalViewPager createRefreshableView(Context context, AttributeSet attrs) {
         return createPager(context, attrs);
     }
 
@@ -61,7 +67,7 @@ public class PullToRefreshVerticalViewPager
     }
 
     @Override
-    protected boolean b() {
+    protected boolean isReadyForPullEnd() {
         // True only on the last page, when its image viewer is found through its fragment tag and
         // can no longer scroll down.
         boolean canScrollDown = false;
@@ -85,7 +91,7 @@ public class PullToRefreshVerticalViewPager
     }
 
     @Override
-    protected boolean c() {
+    protected boolean isReadyForPullStart() {
         // No adapter check is needed here because page 0 is the current item even when the pager
         // is empty; the lookup then finds nothing.
         boolean canScrollUp = false;

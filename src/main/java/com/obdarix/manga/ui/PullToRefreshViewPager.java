@@ -5,6 +5,7 @@ import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.obdarix.manga.fragments.TilePageFragment;
 import com.lordalia.mangahere.R;
 
@@ -12,7 +13,7 @@ import com.lordalia.mangahere.R;
  * Horizontal pager that refreshes when pulled past the first or last page, but only once that
  * page's image viewer cannot scroll further in that direction.
  */
-public class PullToRefreshViewPager extends com.handmark.pulltorefresh.library.d<HorizontalViewPager>
+public class PullToRefreshViewPager extends PullToRefreshBase<HorizontalViewPager>
         implements PullRefreshable {
 
     public PullToRefreshViewPager(Context context) {
@@ -24,23 +25,28 @@ public class PullToRefreshViewPager extends com.handmark.pulltorefresh.library.d
     }
 
     @Override
-    public final g getPullToRefreshScrollDirection() {
-        return g.HORIZONTAL;
+    public final Orientation getPullToRefreshScrollDirection() {
+        return Orientation.HORIZONTAL;
+    }
+
+    @Override
+    public void finishRefresh() {
+        onRefreshComplete();
     }
 
     @Override
     public void setRefreshListener(final PullRefreshListener listener) {
         // A null listener is accepted; both pull directions then do nothing.
-        setOnRefreshListener(new e<HorizontalViewPager>() {
+        setOnRefreshListener(new OnRefreshListener2<HorizontalViewPager>() {
             @Override
-            public void a(com.handmark.pulltorefresh.library.d<HorizontalViewPager> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<HorizontalViewPager> refreshView) {
                 if (listener != null) {
                     listener.onPullFromStart();
                 }
             }
 
             @Override
-            public void b(com.handmark.pulltorefresh.library.d<HorizontalViewPager> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<HorizontalViewPager> refreshView) {
                 if (listener != null) {
                     listener.onPullFromEnd();
                 }
@@ -49,7 +55,7 @@ public class PullToRefreshViewPager extends com.handmark.pulltorefresh.library.d
     }
 
     @Override
-    protected HorizontalViewPager b(Context context, AttributeSet attrs) {
+    protected HorizontalViewPager createRefreshableView(Context context, AttributeSet attrs) {
         return createPager(context, attrs);
     }
 
@@ -61,7 +67,7 @@ public class PullToRefreshViewPager extends com.handmark.pulltorefresh.library.d
     }
 
     @Override
-    protected boolean b() {
+    protected boolean isReadyForPullEnd() {
         // True only on the last page, when its image viewer is found through its fragment tag and
         // cannot scroll further right.
         boolean canScrollRight = false;
@@ -83,7 +89,7 @@ public class PullToRefreshViewPager extends com.handmark.pulltorefresh.library.d
     }
 
     @Override
-    protected boolean c() {
+    protected boolean isReadyForPullStart() {
         // True only on page 0, when its image viewer cannot scroll further left; an empty pager
         // finds no view and returns false.
         boolean canScrollLeft = false;

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.lordalia.mangahere.AppResources;
+import com.lordalia.mangahere.R;
 
 public class RobotoTextView extends TextView {
     public RobotoTextView(Context context) {
@@ -32,7 +32,7 @@ public class RobotoTextView extends TextView {
         }
         if (attrs != null) {
             TypedArray robotoTextView =
-                    context.obtainStyledAttributes(attrs, AppResources.Styleable.RobotoTextView, defStyle, 0);
+                    context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView, defStyle, 0);
             // Index 0 of the styleable is the typeface choice; 0 is used when it is absent or
             // attrs is null.
             typeFace = robotoTextView.getInt(0, 0);

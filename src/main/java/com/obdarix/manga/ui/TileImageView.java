@@ -30,11 +30,11 @@ public final class TileImageView extends FrameLayout {
     private double maxScale;
 
     public interface OnSizeChangedListener {
-        void onSizeChanged2(View view, int w, int h, int oi, int od);
+        void onSizeChanged(View view, int w, int h, int oi, int od);
     }
 
     // Composition
-    private final com.qozix.tileview.a_2 tileView;
+    private final com.qozix.tileview.TileView tileView;
     private RegionTileDecoder regionDecoder;
 
     public TileImageView(final Context context) {
@@ -47,7 +47,7 @@ public final class TileImageView extends FrameLayout {
 
     public TileImageView(final Context context, final AttributeSet attrs, final int styleRes) {
         super(context, attrs, styleRes);
-        tileView = new com.qozix.tileview.a_2(context);
+        tileView = new com.qozix.tileview.TileView(context);
         tileView.setDoubleTapZoomOut(true);
         // super.addView is used because this class's own addView overloads throw.
         super.addView(tileView, 0, generateDefaultLayoutParams());
@@ -78,8 +78,8 @@ public final class TileImageView extends FrameLayout {
         throw new UnsupportedOperationException();
     }
 
-    public boolean addMarker(final com.qozix.b.f.c marker) {
-        return tileView.a(marker);
+    public boolean addZoomPanListener(final com.qozix.tileview.TileView.ZoomPanListener listener) {
+        return tileView.addZoomPanListener(listener);
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class TileImageView extends FrameLayout {
     }
 
     public void destroy() {
-        tileView.g();
+        tileView.destroy();
     }
 
     @Override
@@ -142,11 +142,11 @@ public final class TileImageView extends FrameLayout {
     }
 
     public void pause() {
-        tileView.f();
+        tileView.pause();
     }
 
     public void resume() {
-        tileView.h();
+        tileView.resume();
     }
 
     public void scrollBy(final int distanceX, final int distanceY) {
@@ -200,7 +200,7 @@ public final class TileImageView extends FrameLayout {
         maxScale = maxLimit;
         // Limits are kept here as well because they are read back from these fields, not from the
         // tile view.
-        tileView.a(minLimit, maxLimit);
+        tileView.setScaleLimits(minLimit, maxLimit);
     }
 
     public void setScaleToFit(final boolean scaleToFit) {
@@ -219,25 +219,25 @@ public final class TileImageView extends FrameLayout {
     protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (sizeChangedListener != null) {
-            sizeChangedListener.onSizeChanged2(this, w, h, oldw, oldh);
+            sizeChangedListener.onSizeChanged(this, w, h, oldw, oldh);
         }
     }
 
     /**
      * Tile decoder which handles a blank image by supplying null bitmaps.
      */
-    public static final class BlankTileDecoder implements com.qozix.tileview.c.a_2 {
+    public static final class BlankTileDecoder implements com.qozix.tileview.TileView.TileDecoder {
 
-        public void configure(final com.qozix.tileview.a_2 tileView) {
+        public void configure(final com.qozix.tileview.TileView tileView) {
             tileView.setTileDecoder(this);
             tileView.setDownsampleDecoder(this);
-            tileView.d();
+            tileView.resetDetailLevels();
             // Size 0x0 with null tiles, so nothing is drawn.
-            tileView.a(0, 0);
+            tileView.setSize(0, 0);
         }
 
         @Override
-        public Bitmap a(final String fileName, final Context context) {
+        public Bitmap decode(final String fileName, final Context context) {
             return null;
         }
 
@@ -247,11 +247,11 @@ public final class TileImageView extends FrameLayout {
      * Tile decoder backed by a {@link BitmapRegionDecoder}. Tiles are addressed by keys of the form
      * "sample:col-row", and a separate decoder supplies a downsampled copy of the whole image.
      */
-    public static final class RegionTileDecoder implements com.qozix.tileview.c.a_2 {
+    public static final class RegionTileDecoder implements com.qozix.tileview.TileView.TileDecoder {
 
         private final BitmapRegionDecoder decoder;
         private final int tileSize;
-        private final com.qozix.tileview.c.a_2 downsampleDecoder;
+        private final com.qozix.tileview.TileView.TileDecoder downsampleDecoder;
 
         private static final Pattern pattern;
 
@@ -280,19 +280,19 @@ public final class TileImageView extends FrameLayout {
          * Installs this decoder and its downsample decoder on the tile view, sizes the tile view
          * to the image and adds a detail level for every power-of-two sample size.
          */
-        public void configure(final com.qozix.tileview.a_2 tileView) {
+        public void configure(final com.qozix.tileview.TileView tileView) {
             if (!isReleased()) {
 
                 tileView.setTileDecoder(this);
                 tileView.setDownsampleDecoder(getDownsampleDecoder());
 
-                tileView.d();
+                tileView.resetDetailLevels();
 
                 final int width = getImageWidth();
                 final int height = getImageHeight();
                 final int tileSize = getTileSize();
 
-                tileView.a(width, height);
+                tileView.setSize(width, height);
 
                 final int max = Math.max(width, height);
                 // Example: max 3000 and tile 256 gives tileMax 11, so levels 1, 2, 4 and 8 (scales
@@ -303,7 +303,7 @@ public final class TileImageView extends FrameLayout {
                     final int level = i + 1;
                     if (isPowerOfTwo(level)) {
                         final double scale = 1.0f / level;
-                        tileView.a(scale, tileTemplate(level), "sample", tileSize, tileSize);
+                        tileView.addDetailLevel(scale, tileTemplate(level), "sample", tileSize, tileSize);
                     }
                 }
 
@@ -311,7 +311,7 @@ public final class TileImageView extends FrameLayout {
         }
 
         @Override
-        public Bitmap a(final String key, final Context context) {
+        public Bitmap decode(final String key, final Context context) {
             Bitmap bitmap = null;
 
             if (!isReleased()) {
@@ -350,7 +350,7 @@ public final class TileImageView extends FrameLayout {
             return bitmap;
         }
 
-        public com.qozix.tileview.c.a_2 getDownsampleDecoder() {
+        public com.qozix.tileview.TileView.TileDecoder getDownsampleDecoder() {
             return isReleased() ? null : downsampleDecoder;
         }
 
@@ -407,7 +407,7 @@ public final class TileImageView extends FrameLayout {
         /**
          * Default downsample decoder which applies the max downsample size.
          */
-        private static final class DownsampleRegionDecoder implements com.qozix.tileview.c.a_2 {
+        private static final class DownsampleRegionDecoder implements com.qozix.tileview.TileView.TileDecoder {
 
             private final BitmapRegionDecoder decoder;
             private final int sampleSize;
@@ -418,7 +418,7 @@ public final class TileImageView extends FrameLayout {
             }
 
             @Override
-            public Bitmap a(final String fileName, final Context context) {
+            public Bitmap decode(final String fileName, final Context context) {
                 // Decodes the whole image at the fixed sample size, whatever name is given.
                 final Rect rect = new Rect(0, 0, decoder.getWidth(), decoder.getHeight());
                 final BitmapFactory.Options options = new BitmapFactory.Options();
