@@ -1,0 +1,87 @@
+package com.lordalia.mangahere;
+
+import static org.junit.Assert.fail;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+
+/**
+ * Makes a small data folder for the server stand-in and runs it: two sources, a catalogue of
+ * three manga for source 1, and manga 10 with two chapters of three pages.
+ */
+public class TestServer {
+	public static final String SOURCES = "config-host.example/assets/images/android/com.lordalia.mangahere.2";
+	public static final String API = "http://api.comics.example/apiv1/";
+
+	public final File dir;
+	private StubServer server;
+
+	public TestServer(File dir) throws IOException {
+		this.dir = dir;
+		write(SOURCES, "[{\"id\":1,\"name\":\"Alpha\",\"url\":\"" + API + "1/catalogue.json\",\"version\":1,"
+				+ "\"cats\":\"Action,Comedy,Drama\"},"
+				+ "{\"id\":2,\"name\":\"Beta\",\"url\":\"" + API + "2/catalogue.json\",\"version\":1,\"cats\":\"Sports\"}]");
+		write("api.comics.example/apiv1/1/catalogue.json", "["
+				+ "{\"name\":\"Sky Pirates\",\"id\":10,\"author\":\"Ana Lima\",\"categories\":\",0,2,\","
+				+ "\"image\":\"" + API + "1/10/cover.png\",\"des\":\"Airship crew.\",\"status\":0,\"rank\":2},"
+				+ "{\"name\":\"Café Duel\",\"id\":11,\"author\":\"Jon Park\",\"categories\":\",1,\","
+				+ "\"image\":\"" + API + "1/11/cover.png\",\"des\":\"Two cooks.\",\"status\":1,\"rank\":1},"
+				+ "{\"name\":\"Bold Hearts\",\"id\":12,\"author\":\"Mei Sato\",\"categories\":\",2,\","
+				+ "\"image\":\"" + API + "1/12/cover.png\",\"des\":\"Drama club.\",\"status\":0,\"rank\":3}]");
+		page("api.comics.example/apiv1/1/10/cover.png", 40, 60);
+		for (int chapter = 1; chapter <= 2; chapter++) {
+			for (int p = 1; p <= 3; p++) {
+				page("api.comics.example/apiv1/1/10/Chapter_" + chapter + "/00" + p + ".png", 60, 80);
+			}
+		}
+	}
+
+	public void write(String path, String text) throws IOException {
+		File file = new File(dir, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public void page(String path, int width, int height) throws IOException {
+		File file = new File(dir, path);
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+	}
+
+	public TestServer start() throws Exception {
+		server = new StubServer(dir).start();
+		return this;
+	}
+
+	public void stop() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** Runs the main looper until the condition holds, letting background threads finish. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}
