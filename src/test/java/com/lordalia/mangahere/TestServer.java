@@ -26,8 +26,9 @@ public class TestServer {
 	public final File dir;
 	private StubServer server;
 
-	public TestServer(File dir) throws IOException {
+	public TestServer(File dir) throws Exception {
 		this.dir = dir;
+		resetDatabase();
 		write(SOURCES, "[{\"id\":1,\"name\":\"Alpha\",\"url\":\"" + API + "1/catalogue.json\",\"version\":1,"
 				+ "\"cats\":\"Action,Comedy,Drama\"},"
 				+ "{\"id\":2,\"name\":\"Beta\",\"url\":\"" + API + "2/catalogue.json\",\"version\":1,\"cats\":\"Sports\"}]");
@@ -67,6 +68,19 @@ public class TestServer {
 		if (server != null) {
 			server.stop();
 		}
+	}
+
+	/**
+	 * Forgets the database helper that OrmLite keeps for the process, so a test opens its own
+	 * database: an adapter holding the helper keeps it past the test that made it.
+	 */
+	public static void resetDatabase() throws Exception {
+		java.lang.reflect.Field helper = com.j256.ormlite.android.apptools.OpenHelperManager.class.getDeclaredField("helper");
+		java.lang.reflect.Field count = com.j256.ormlite.android.apptools.OpenHelperManager.class.getDeclaredField("instanceCount");
+		helper.setAccessible(true);
+		count.setAccessible(true);
+		helper.set(null, null);
+		count.set(null, 0);
 	}
 
 	/** Runs the main looper until the condition holds, letting background threads finish. */
