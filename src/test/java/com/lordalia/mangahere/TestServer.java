@@ -90,7 +90,7 @@ public class TestServer {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
