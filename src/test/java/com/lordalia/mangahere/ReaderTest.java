@@ -140,19 +140,21 @@ public class ReaderTest {
 		pull(activity.findViewById(R.id.image_pager), 10, 420);
 		TestServer.waitFor(() -> "Chapter 1".equals(((TextView) activity.getSupportActionBar().getCustomView()
 				.findViewById(R.id.photoview_top_chapter_title)).getText().toString()));
-		TestServer.waitFor(() -> pager(activity).getAdapter() != null && pager(activity).getAdapter().getCount() == 3);
+		// going back a chapter opens it on its last page
+		TestServer.waitFor(() -> pager(activity).getAdapter() != null && pager(activity).getCurrentItem() == 2);
+		assertEquals("3/3", label(activity));
 
 		// the zoom lock keeps a page's zoom for the next page
 		activity.getSupportActionBar().getCustomView().findViewById(R.id.photoviewer_btnLockZoom).performClick();
 		assertTrue(activity.isScaleSyncEnabled());
-		TestServer.waitFor(() -> page(activity, 1) != null
+		TestServer.waitFor(() -> page(activity, 1) != null && page(activity, 2) != null
 				&& ((ImageViewTouch) page(activity, 1).getView().findViewById(R.id.image_viewer)).getDrawable() != null);
-		((FallbackPageFragment) page(activity, 0)).onZoomChanged(2f);
+		((FallbackPageFragment) page(activity, 2)).onZoomChanged(2f);
 		assertEquals(2.0, activity.getCurrentScale(), 0.001);
 		assertEquals(2f, ((ImageViewTouch) page(activity, 1).getView().findViewById(R.id.image_viewer)).getScale(), 0.001);
 
 		// the place is saved on stop and returned on back
-		tap(container, width - 5, 100);
+		tap(container, 5, 100);
 		controller.pause().stop();
 		MangaRecent recent = MangaRecent.get(context, 1, 10);
 		assertEquals((TestServer.API + "1/10/Chapter_1").hashCode(), recent.getChapter_pos());
