@@ -11,11 +11,9 @@ import android.widget.TextView;
 import com.obdarix.manga.models.MangaFavoriteV2;
 import com.obdarix.manga.screens.backup_Activity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +27,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final TestServer server = new TestServer();
 	private final Context context = RuntimeEnvironment.getApplication();
-	private TestServer server;
 
 	@Before
-	public void startServer() throws Exception {
+	public void signInSetting() {
 		System.setProperty("facebook.user.id", "42");
 		System.setProperty("facebook.user.first_name", "Ana");
 		System.setProperty("facebook.user.last_name", "Lima");
-		server = new TestServer(folder.getRoot()).start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private static String text(backup_Activity activity, int id) {

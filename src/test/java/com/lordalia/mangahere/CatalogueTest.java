@@ -28,11 +28,8 @@ import com.obdarix.manga.models.SourcesList;
 import com.obdarix.manga.screens.List_Chapter_Activity;
 import com.obdarix.manga.screens.List_Manga_Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,19 +43,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final TestServer server = new TestServer();
 	private final Context context = RuntimeEnvironment.getApplication();
-	private TestServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new TestServer(folder.getRoot()).start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	private static List<String> names(ListView list) {
 		List<String> names = new ArrayList<String>();

@@ -29,11 +29,8 @@ import com.obdarix.manga.models.SourcesList;
 import com.obdarix.manga.screens.List_Chapter_Activity;
 import com.obdarix.manga.screens.download_Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,19 +45,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final TestServer server = new TestServer();
 	private final Context context = RuntimeEnvironment.getApplication();
-	private TestServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new TestServer(folder.getRoot()).start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	private static final String CHAPTER_2 = TestServer.API + "1/10/Chapter_2";
 

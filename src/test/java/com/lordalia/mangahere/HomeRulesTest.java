@@ -13,9 +13,7 @@ import com.obdarix.manga.async.FileCache;
 import com.obdarix.manga.models.SourcesList;
 import com.obdarix.manga.ui.AppRater;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +26,6 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeRulesTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	private File storedSources(String json, long ageMillis) throws Exception {
@@ -54,7 +50,7 @@ public class HomeRulesTest {
 	@Test
 	public void aDayOldCopyIsRefreshedAndReplaced() throws Exception {
 		File stored = storedSources(ONE_SOURCE, 2 * 24 * 3600 * 1000L);
-		TestServer server = new TestServer(folder.getRoot()).start();
+		TestServer server = new TestServer().start();
 		try {
 			SourcesList list = new SourcesList(context);
 			assertEquals(2, list.getList().size());
@@ -81,7 +77,7 @@ public class HomeRulesTest {
 
 	@Test
 	public void aDownloadThatDoesNotParseIsDeleted() throws Exception {
-		TestServer server = new TestServer(folder.getRoot());
+		TestServer server = new TestServer();
 		server.write(TestServer.SOURCES, "{not json");
 		server.start();
 		try {

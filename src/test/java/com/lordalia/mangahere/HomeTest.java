@@ -19,11 +19,8 @@ import com.obdarix.manga.screens.List_Chapter_Activity;
 import com.obdarix.manga.screens.List_Manga_Activity;
 import com.obdarix.manga.screens.Prefs_Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +34,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private TestServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new TestServer(folder.getRoot()).start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	public final TestServer server = new TestServer();
 
 	private MainActivity startFromLauncher() {
 		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();

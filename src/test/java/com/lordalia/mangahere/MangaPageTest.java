@@ -27,11 +27,8 @@ import com.obdarix.manga.screens.List_Chapter_Activity;
 import com.obdarix.manga.screens.content_Activity;
 import com.obdarix.manga.ui.IndexableListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,19 +41,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MangaPageTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final TestServer server = new TestServer();
 	private final Context context = RuntimeEnvironment.getApplication();
-	private TestServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new TestServer(folder.getRoot()).start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	static Intent mangaIntent(Context context) {
 		return new Intent(context, List_Chapter_Activity.class).putExtra("MANGA_ID", "10")

@@ -15,11 +15,8 @@ import com.obdarix.manga.async.AppPreferences;
 import com.obdarix.manga.models.MangaFavoriteV2;
 import com.obdarix.manga.scheduled.MyScheduled_Service;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +28,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NewChapterTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final TestServer server = new TestServer();
 	private final Context context = RuntimeEnvironment.getApplication();
-	private TestServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new TestServer(folder.getRoot()).start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	private void favorite(int mid, String name, String url, int chapters) {
 		MangaFavoriteV2.saveToDatabase(context, new MangaFavoriteV2(mid, 1, name, "Alpha", ",0,", false, null, url, chapters));

@@ -24,11 +24,8 @@ import com.obdarix.manga.models.ImagesList;
 import com.obdarix.manga.screens.content_Activity;
 import com.obdarix.manga.ui.TileImageView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,22 +48,11 @@ import javax.imageio.ImageIO;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderRulesTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final TestServer server = new TestServer();
 	private final Context context = RuntimeEnvironment.getApplication();
-	private TestServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new TestServer(folder.getRoot()).start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	private File image(String name, String format) throws Exception {
-		File file = new File(folder.getRoot(), name);
+		File file = new File(server.dir, name);
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), format, file);
 		return file;
 	}
@@ -86,7 +72,7 @@ public class ReaderRulesTest {
 		assertTrue(ImageValidator.isValidImage(jpeg));
 		assertFalse(ImageValidator.isValidImage(truncated(png)));
 		assertFalse(ImageValidator.isValidImage(truncated(jpeg)));
-		assertFalse(ImageValidator.isValidImage(new File(folder.getRoot(), "missing.png")));
+		assertFalse(ImageValidator.isValidImage(new File(server.dir, "missing.png")));
 	}
 
 	@Test

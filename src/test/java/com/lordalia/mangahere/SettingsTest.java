@@ -24,9 +24,7 @@ import com.obdarix.manga.screens.backup_Activity;
 import com.obdarix.manga.screens.content_Activity;
 import com.obdarix.manga.ui.DiskCache;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +36,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final AppPreferences prefs = new AppPreferences(context);
 
@@ -49,7 +45,7 @@ public class SettingsTest {
 
 	@Test
 	public void everySettingTakesEffectWhereTheAppUsesIt() throws Exception {
-		TestServer server = new TestServer(folder.getRoot()).start();
+		TestServer server = new TestServer().start();
 		try {
 			new SourcesList(context);
 			Prefs_Activity activity = open();

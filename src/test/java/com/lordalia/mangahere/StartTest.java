@@ -21,6 +21,8 @@ public class StartTest {
 	@Test
 	public void launcherOpensMainActivityAfterTwoSeconds() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof MainApp);
+		// the object graph is built: injection needs the generated adapters
+		MainApp.from(RuntimeEnvironment.getApplication()).inject(new com.obdarix.manga.screens.download_Activity());
 		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Intent next = shadowOf(splash.get()).getNextStartedActivity();

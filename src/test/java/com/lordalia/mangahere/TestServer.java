@@ -2,6 +2,7 @@ package com.lordalia.mangahere;
 
 import static org.junit.Assert.fail;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -16,19 +17,28 @@ import javax.imageio.ImageIO;
 import stubserver.StubServer;
 
 /**
- * Makes a small data folder for the server stand-in and runs it: two sources, a catalogue of
- * three manga for source 1, and manga 10 with two chapters of three pages.
+ * Makes a small data folder for the server stand-in and runs it, as a rule for the length of a
+ * test: two sources, a catalogue of three manga for source 1, and manga 10 with two chapters of
+ * three pages. Each test also gets a database of its own.
  */
-public class TestServer {
+public class TestServer extends ExternalResource {
 	public static final String SOURCES = "config-host.example/assets/images/android/com.lordalia.mangahere.2";
 	public static final String API = "http://api.comics.example/apiv1/";
 
 	public final File dir;
 	private StubServer server;
 
-	public TestServer(File dir) throws Exception {
-		this.dir = dir;
-		resetDatabase();
+	public TestServer() {
+		try {
+			dir = Files.createTempDirectory("stub-data").toFile();
+			resetDatabase();
+			writeData();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void writeData() throws IOException {
 		write(SOURCES, "[{\"id\":1,\"name\":\"Alpha\",\"url\":\"" + API + "1/catalogue.json\",\"version\":1,"
 				+ "\"cats\":\"Action,Comedy,Drama\"},"
 				+ "{\"id\":2,\"name\":\"Beta\",\"url\":\"" + API + "2/catalogue.json\",\"version\":1,\"cats\":\"Sports\"}]");
@@ -68,6 +78,17 @@ public class TestServer {
 		if (server != null) {
 			server.stop();
 		}
+	}
+
+	@Override
+	protected void before() throws Exception {
+		start();
+	}
+
+	@Override
+	protected void after() {
+		stop();
+		com.obdarix.manga.async.FileCache.deleteRecursively(dir, true);
 	}
 
 	/**

@@ -11,8 +11,4 @@ public class MemoryTracker {
 	public static void addBytes(int bytes) {
 		trackedBytes.addAndGet(bytes);
 	}
-
-	public static long getTrackedBytes() {
-		return trackedBytes.get();
-	}
 }

@@ -48,10 +48,6 @@ public class FastScroller {
 		listView.invalidate();
 	}
 
-	public boolean isShowing() {
-		return showing;
-	}
-
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		listWidth = w;
 		listHeight = h;

@@ -36,10 +36,6 @@ public class PagerNotifier {
 		this.rightToLeft = rightToLeft;
 	}
 
-	public boolean isRightToLeft() {
-		return rightToLeft;
-	}
-
 	public void hide() {
 		visible = false;
 	}

@@ -14,7 +14,7 @@ public class ImageViewTouchBase extends ImageView {
 
 	/** How a new image is first fitted to the view; NONE leaves it at its own size. */
 	public enum DisplayType {
-		NONE, FIT_TO_SCREEN
+		NONE
 	}
 
 	/** Told when the user changes the zoom. */
@@ -44,9 +44,6 @@ public class ImageViewTouchBase extends ImageView {
 
 	public void setDisplayType(DisplayType type) {
 		displayType = type;
-		if (type == DisplayType.FIT_TO_SCREEN) {
-			setScale(fitScale());
-		}
 	}
 
 	/** Shows the drawable at scale 1 with the given limits; a matrix, if given, is applied first. */
@@ -120,14 +117,5 @@ public class ImageViewTouchBase extends ImageView {
 			return -offset;
 		}
 		return offset + size < viewSize ? viewSize - (offset + size) : 0;
-	}
-
-	private float fitScale() {
-		Drawable drawable = getDrawable();
-		if (drawable == null || drawable.getIntrinsicWidth() <= 0 || getWidth() == 0) {
-			return scale;
-		}
-		return Math.min((float) getWidth() / drawable.getIntrinsicWidth(),
-				(float) getHeight() / drawable.getIntrinsicHeight());
 	}
 }
