@@ -21,8 +21,6 @@ public class FastScroller {
 	private SectionIndexer indexer;
 	private Object[] sections;
 	private boolean showing = false;
-	private int listWidth;
-	private int listHeight;
 	private RectF barRect;
 
 	public FastScroller(Context context, ListView listView) {
@@ -49,8 +47,6 @@ public class FastScroller {
 	}
 
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
-		listWidth = w;
-		listHeight = h;
 		float margin = 4 * density;
 		barRect = new RectF(w - 32 * density - margin, margin, w - margin, h - margin);
 	}

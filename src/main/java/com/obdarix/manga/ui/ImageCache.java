@@ -39,7 +39,6 @@ public class ImageCache {
 	}
 
 	public void release() {
-		handler.removeCallbacks(hideRunnable);
 		removePicture();
 	}
 
