@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NavUtils;
 import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -17,7 +18,6 @@ import com.obdarix.manga.adapters.ChapterListAdapter;
 import com.obdarix.manga.adapters.DownloadAdapter;
 import com.obdarix.manga.async.FileCache;
 import com.obdarix.manga.download.DownloadJob;
-import com.obdarix.manga.download.DownloadQueue;
 import com.obdarix.manga.download.MangaDownloadTaskService;
 import com.obdarix.manga.models.Download_Struct;
 import com.obdarix.manga.models.ImageItem;
@@ -106,28 +106,36 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void theDownloadScreenListsTheCurrentAndQueuedJobs() throws Exception {
-		download_Activity screen = Robolectric.buildActivity(download_Activity.class).setup().get();
-		java.lang.reflect.Field injected = download_Activity.class.getDeclaredField("downloadQueue");
-		injected.setAccessible(true);
-		DownloadQueue queue = (DownloadQueue) injected.get(screen);
-		queue.enqueue(new DownloadJob(context, struct(CHAPTER_2, 0, true)));
-		queue.enqueue(new DownloadJob(context, struct(TestServer.API + "1/10/Chapter_1", 1, true)));
-		assertEquals(2, queue.size());
-		assertEquals(2, queue.getPendingStructs().size());
+	public void theNotificationOpensTheDownloadScreenAndUpGoesHome() throws Exception {
+		new SourcesList(context);
+		new MangaList(context, TestServer.API + "1/catalogue.json", "1", "Alpha", 1);
+		List_Chapter_Activity activity = Robolectric.buildActivity(List_Chapter_Activity.class,
+				MangaPageTest.mangaIntent(context)).setup().visible().get();
+		TestServer.waitFor(() -> MangaPageTest.chapters(activity) != null);
+		ChapterListAdapter chapters = MangaPageTest.chapters(activity);
+		chapters.setItemChecked(0, true);
+		chapters.setItemChecked(1, true);
+		chapters.onActionItemClicked(null, new ActionMenuItem(activity, 0, R.id.menu_share, 0, 0, "Download"));
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ServiceController<MangaDownloadTaskService> service = Robolectric.buildService(MangaDownloadTaskService.class, started).create();
 
-		ListView list = (ListView) screen.findViewById(R.id.lvMain);
-		DownloadAdapter adapter = (DownloadAdapter) list.getAdapter();
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(notifications).getNotification(42).contentIntent.send();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		download_Activity screen = Robolectric.buildActivity(download_Activity.class, opened).setup().get();
+		DownloadAdapter adapter = (DownloadAdapter) ((ListView) screen.findViewById(R.id.lvMain)).getAdapter();
 		assertEquals(4, adapter.getCount());
 		assertNull(adapter.getDownload(0));
-		assertEquals("Chapter 0", adapter.getDownload(1).get_ChapterName());
+		assertEquals("Chapter 2", adapter.getDownload(1).get_ChapterName());
 		assertNull(adapter.getDownload(2));
 		assertEquals("Chapter 1", adapter.getDownload(3).get_ChapterName());
 
-		runService();
-		TestServer.waitFor(() -> queue.size() == 0);
-		assertEquals(0, queue.getPendingStructs().size());
-		assertEquals(1, adapter.getCount());
+		service.startCommand(0, 1);
+		TestServer.waitFor(() -> adapter.getCount() == 1);
+
+		// Up goes to the parent the manifest names (Robolectric's task has no stack to return through)
+		assertTrue(screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, android.R.id.home, 0, 0, "Up")));
+		assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
 	}
 
 	private static class Recorder implements DownloadJob.JobCallback {

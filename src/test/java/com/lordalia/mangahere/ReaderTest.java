@@ -103,6 +103,12 @@ public class ReaderTest {
 				&& ((ImageViewTouch) page(activity, 0).getView().findViewById(R.id.image_viewer)).getDrawable() != null);
 		TestServer.waitFor(() -> ((ProgressBar) activity.findViewById(R.id.photoviewer_progress_bar)).getProgress() == 100);
 
+		// the page (60 wide) is centred in the viewer once the viewer has its size
+		ImageViewTouch first = (ImageViewTouch) page(activity, 0).getView().findViewById(R.id.image_viewer);
+		float[] matrix = new float[9];
+		first.getImageMatrix().getValues(matrix);
+		assertEquals((first.getWidth() - 60 * matrix[0]) / 2, matrix[2], 0.5);
+
 		// the failed banner gives way to the fallback banner
 		ViewGroup ads = (ViewGroup) activity.findViewById(R.id.adViewContainer);
 		assertTrue(ads.getChildAt(ads.getChildCount() - 1) instanceof com.facebook.ads.AdView);

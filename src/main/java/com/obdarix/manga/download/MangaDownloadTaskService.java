@@ -5,13 +5,12 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import com.obdarix.manga.models.Download_Struct;
 import com.obdarix.manga.models.MangaDownload;
-import com.lordalia.mangahere.MainActivity;
+import com.obdarix.manga.screens.download_Activity;
 import com.lordalia.mangahere.MainApp;
 import com.lordalia.mangahere.R;
 import com.squareup.otto.Bus;
@@ -39,14 +38,11 @@ public class MangaDownloadTaskService extends Service implements
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(context);
 		
-        // Only below Ice Cream Sandwich is a content intent attached to open MainActivity; newer
-        // versions get a notification without one.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            Intent notificationIntent = new Intent(context, MainActivity.class);
-            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-    		notificationBuilder.setContentIntent(contentIntent);
-		} 
+		// A tap on the notification opens the download screen with the current and queued jobs.
+		Intent notificationIntent = new Intent(context, download_Activity.class);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notificationBuilder.setContentIntent(contentIntent);
 
 		notificationBuilder.setContentTitle("Manga Reader download")
 				.setContentText("Download in progress")

@@ -94,6 +94,13 @@ public class ImageViewTouchBase extends ImageView {
 		panBy(0, 0);
 	}
 
+	/** Once the view has its size, the image is placed by the same rule as a pan. */
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		panBy(0, 0);
+	}
+
 	/** Moves the image, keeping it over the view when it is larger and centred when smaller. */
 	protected void panBy(float dx, float dy) {
 		displayMatrix.postTranslate(dx, dy);
