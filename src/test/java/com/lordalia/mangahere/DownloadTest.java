@@ -56,13 +56,18 @@ public class DownloadTest {
 		return Robolectric.buildService(MangaDownloadTaskService.class, started).create().startCommand(0, 1);
 	}
 
-	@Test
-	public void selectedChaptersDownloadMarkAndDeleteAgain() {
+	private List_Chapter_Activity mangaPage() {
 		new SourcesList(context);
 		new MangaList(context, TestServer.API + "1/catalogue.json", "1", "Alpha", 1);
 		List_Chapter_Activity activity = Robolectric.buildActivity(List_Chapter_Activity.class,
 				MangaPageTest.mangaIntent(context)).setup().visible().get();
 		TestServer.waitFor(() -> MangaPageTest.chapters(activity) != null);
+		return activity;
+	}
+
+	@Test
+	public void selectedChaptersDownloadMarkAndDeleteAgain() {
+		List_Chapter_Activity activity = mangaPage();
 		ChapterListAdapter adapter = MangaPageTest.chapters(activity);
 
 		adapter.setItemChecked(0, true);
@@ -107,11 +112,7 @@ public class DownloadTest {
 
 	@Test
 	public void theNotificationOpensTheDownloadScreenAndUpGoesHome() throws Exception {
-		new SourcesList(context);
-		new MangaList(context, TestServer.API + "1/catalogue.json", "1", "Alpha", 1);
-		List_Chapter_Activity activity = Robolectric.buildActivity(List_Chapter_Activity.class,
-				MangaPageTest.mangaIntent(context)).setup().visible().get();
-		TestServer.waitFor(() -> MangaPageTest.chapters(activity) != null);
+		List_Chapter_Activity activity = mangaPage();
 		ChapterListAdapter chapters = MangaPageTest.chapters(activity);
 		chapters.setItemChecked(0, true);
 		chapters.setItemChecked(1, true);

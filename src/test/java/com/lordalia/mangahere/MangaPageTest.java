@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.obdarix.manga.adapters.ChapterListAdapter;
 import com.obdarix.manga.fragments.ChapterListFragment;
+import com.obdarix.manga.models.MangaCache;
 import com.obdarix.manga.models.MangaChapter;
 import com.obdarix.manga.models.MangaChapterList;
 import com.obdarix.manga.models.MangaFavoriteV2;
@@ -110,11 +111,18 @@ public class MangaPageTest {
 	}
 
 	@Test
-	public void chapterListsAreCachedForAnHourAndFailWithAMessage() {
+	public void chapterListsAreCachedForAnHourAndFailWithAMessage() throws Exception {
 		String url = TestServer.API + "1/10";
 		MangaChapterList loaded = new MangaChapterList(context, url, "10", "1");
 		assertEquals(2, loaded.get().size());
 		assertEquals("Airship crew.", loaded.description);
+		// a list refetched after its hour is new again, and served from the cache for the next hour
+		MangaCache row = MangaCache.getFromDatabase(context, "101CHAPTER".hashCode());
+		java.lang.reflect.Field time = MangaCache.class.getDeclaredField("time");
+		time.setAccessible(true);
+		time.setLong(row, System.currentTimeMillis() - 2 * android.text.format.DateUtils.HOUR_IN_MILLIS);
+		MangaCache.updateToDatabase(context, row);
+		assertEquals(2, new MangaChapterList(context, url, "10", "1").get().size());
 		server.stop();
 
 		MangaChapterList cached = new MangaChapterList(context, url, "10", "1");

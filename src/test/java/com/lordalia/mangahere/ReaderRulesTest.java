@@ -18,6 +18,7 @@ import com.obdarix.manga.async.ImageLoader2;
 import com.obdarix.manga.async.ImageValidator;
 import com.obdarix.manga.async.TapGestureHandler;
 import com.obdarix.manga.async.TapZoneListener;
+import com.obdarix.manga.download.ImageDownloader;
 import com.obdarix.manga.fragments.TilePageFragment;
 import com.obdarix.manga.models.ImageItem;
 import com.obdarix.manga.models.ImagesList;
@@ -87,6 +88,22 @@ public class ReaderRulesTest {
 		assertNull(pages.get(1).getOfflineUrl());
 		assertTrue(pages.get(2).getOfflineUrl().startsWith("file://"));
 		assertEquals(chapter + "/002.png", pages.get(1).getOnlineUrl());
+	}
+
+	@Test
+	public void thePrefetchCachesEveryPageOfAChapterOfOverAHundred() throws Exception {
+		for (int p = 1; p <= 150; p++) {
+			server.write(String.format("api.comics.example/apiv1/1/10/Chapter_3/%03d.png", p), "page " + p);
+		}
+		List<ImageItem> pages = new ImagesList(context, TestServer.API + "1/10/Chapter_3", "10").get();
+		assertEquals(150, pages.size());
+		final List<Integer> progress = new ArrayList<Integer>();
+		new ImageDownloader(context, progress::add).download(pages, 0);
+		TestServer.waitFor(() -> java.util.Collections.frequency(progress, 100) == 2);
+		File cache = FileCache.getCacheDirectory(context);
+		for (ImageItem page : pages) {
+			assertTrue(page.getOnlineUrl(), new File(cache, FileCache.urlImageName(page.getOnlineUrl())).exists());
+		}
 	}
 
 	@Test

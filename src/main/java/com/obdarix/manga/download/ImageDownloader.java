@@ -84,13 +84,10 @@ public class ImageDownloader {
 				// Percent done after this image, for example image 3 of 8 gives 37.
 				progress = (++i) * 100 / size;
 				
-				// When the percentage does not rise, the image is skipped without downloading.
-				// With more than 100 images, some are never fetched by this loop.
+				// Progress is published only when the percentage rises; every image is still fetched.
 				if (progress > prevProgress) {
 					publishProgress(progress);
 					prevProgress = progress;
-				} else {
-					continue;
 				}
 				File file = new File(directory, FileCache.urlImageName(image
 						.getOnlineUrl()));

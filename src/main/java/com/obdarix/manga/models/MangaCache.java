@@ -31,13 +31,13 @@ public class MangaCache
 	public MangaCache(int hashcode,String json){
 		this.hashcode = hashcode;
 		this.json = json;
-		// The timestamp is set only on creation; setJson does not refresh it, so updated rows keep
-		// their original age.
+		// The timestamp is renewed whenever the JSON is replaced (setJson), so an updated row is new.
 		this.time = System.currentTimeMillis();
 	}
 	
 	public void setJson(String json){
 		this.json = json;
+		this.time = System.currentTimeMillis();
 	}
 	
 	public int hashcode(){
