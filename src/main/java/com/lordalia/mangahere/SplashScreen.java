@@ -14,6 +14,8 @@ import com.obdarix.manga.scheduled.MyScheduledReceiver;
 
 public class SplashScreen extends SherlockActivity {
 
+	private final Handler handler = new Handler();
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -44,8 +46,8 @@ public class SplashScreen extends SherlockActivity {
 			scheduleWakefulAlarms(getApplicationContext());
 		}
 
-		// The main screen opens after a fixed 2000 ms, posted on the main thread.
-		new Handler().postDelayed(new Runnable() {
+		// The main screen opens after a fixed 2000 ms, posted on the main thread; leaving the splash first cancels it.
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				AppPreferences prefs = new AppPreferences(SplashScreen.this);
@@ -63,5 +65,11 @@ public class SplashScreen extends SherlockActivity {
 			}
 		}, 2000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

@@ -87,13 +87,18 @@ public class BackupTest {
 	}
 
 	@Test
-	public void backupAndRestoreFailWithoutFavoritesKeptDataOrServer() {
+	public void backupAndRestoreFailWithoutFavoritesKeptDataOrServer() throws Exception {
 		backup_Activity activity = signedIn();
 		press(activity, R.id.btn_backup, "Back up failed!");
 		press(activity, R.id.btn_restore, "Restore failed!");
 
 		saveFavorite(10, "Sky Pirates");
 		server.stop();
+		try (TestServer.OneAnswer refused = new TestServer.OneAnswer(80, "500 Internal Server Error", new byte[0], 0)) {
+			refused.release.countDown();
+			ShadowToast.reset();
+			press(activity, R.id.btn_backup, "Back up failed!");
+		}
 		ShadowToast.reset();
 		press(activity, R.id.btn_backup, "Back up failed!");
 		ShadowToast.reset();

@@ -20,6 +20,7 @@ import com.j256.ormlite.android.AndroidDatabaseResults;
 import com.obdarix.manga.adapters.MangaSearchAdapter;
 import com.obdarix.manga.async.AppPreferences;
 import com.obdarix.manga.async.FileCache;
+import com.obdarix.manga.async.StringUtils;
 import com.obdarix.manga.fragments.MangaFilterFragment;
 import com.obdarix.manga.fragments.MangaListFragment;
 import com.obdarix.manga.models.MangaData;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
@@ -154,6 +156,40 @@ public class CatalogueTest {
 		assertEquals(List.of(10), ids(MangaData.getFromDatabase(context, 1, null, new String[] {"0", "2"}, false)));
 		assertEquals(List.of(12), ids(MangaData.getFromDatabase(context, 1, "hearts", new String[] {"2"}, false)));
 		assertEquals(List.of(), ids(MangaData.getFromDatabase(context, 2, null, null, false)));
+	}
+
+	@Test
+	public void eachSearchFilterAndSortClosesTheCursorItReplaces() throws Exception {
+		new MangaList(context, TestServer.API + "1/catalogue.json", "1", "Alpha", 1);
+		MangaSearchAdapter adapter = new MangaSearchAdapter(context, 1);
+		java.lang.reflect.Field results = MangaSearchAdapter.class.getDeclaredField("results");
+		results.setAccessible(true);
+		AndroidDatabaseResults all = (AndroidDatabaseResults) results.get(adapter);
+		adapter.getFilter().filter("lima");
+		TestServer.waitFor(() -> adapter.getCount() == 1);
+		assertTrue(all.getRawCursor().isClosed());
+
+		AndroidDatabaseResults searched = (AndroidDatabaseResults) results.get(adapter);
+		adapter.getGenreFilter().filter("1");
+		TestServer.waitFor(() -> adapter.getCount() == 0);
+		assertTrue(searched.getRawCursor().isClosed());
+
+		AndroidDatabaseResults filtered = (AndroidDatabaseResults) results.get(adapter);
+		adapter.setSortOrder(1);
+		assertTrue(filtered.getRawCursor().isClosed());
+	}
+
+	@Test
+	public void theCaseHelpersLeaveTheDefaultLocaleAlone() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertEquals("TITLE", StringUtils.toUpperCaseUs("title"));
+			assertEquals("title", StringUtils.toLowerCaseUs("TITLE"));
+			assertEquals(new Locale("tr", "TR"), Locale.getDefault());
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test

@@ -163,7 +163,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void aJobReportsProgressSkipsAPageThatFailsTwiceAndFailsWithoutAList() throws Exception {
+	public void aJobReportsProgressAndFailsOnAPageThatFailsTwiceOrWithoutAList() throws Exception {
 		Recorder recorder = new Recorder();
 		new DownloadJob(context, struct(CHAPTER_2, 0, true)).startDownload(recorder);
 		TestServer.waitFor(() -> recorder.finished);
@@ -176,9 +176,9 @@ public class DownloadTest {
 		Recorder missingPage = new Recorder();
 		new DownloadJob(context, struct(TestServer.API + "1/10/Chapter_1", 1, true)).startDownload(missingPage);
 		TestServer.waitFor(() -> missingPage.finished);
-		assertEquals("complete", missingPage.events.get(missingPage.events.size() - 1));
+		assertEquals(Arrays.asList("Chapter 1(Sky Pirates)", 33, 66, "failed"), missingPage.events);
 		File dir = FileCache.findSubDir(context, "10", TestServer.API + "1/10/Chapter_1", false);
-		assertEquals(Arrays.asList("0", "2"), sorted(dir.list()));
+		assertEquals(Arrays.asList("0"), sorted(dir.list()));
 
 		server.stop();
 		Recorder noList = new Recorder();

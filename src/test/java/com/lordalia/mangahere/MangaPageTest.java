@@ -13,20 +13,29 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdarix.manga.adapters.ChapterListAdapter;
+import com.obdarix.manga.async.BitmapCache;
 import com.obdarix.manga.fragments.ChapterListFragment;
+import com.obdarix.manga.loaders.ChaptersLoadTask;
+import com.obdarix.manga.loaders.ImagesLoadTask;
+import com.obdarix.manga.loaders.ItemsLoadTask;
+import com.obdarix.manga.models.ImageItem;
 import com.obdarix.manga.models.MangaCache;
 import com.obdarix.manga.models.MangaChapter;
 import com.obdarix.manga.models.MangaChapterList;
 import com.obdarix.manga.models.MangaFavoriteV2;
+import com.obdarix.manga.models.MangaItem;
 import com.obdarix.manga.models.MangaList;
 import com.obdarix.manga.models.MangaRecent;
 import com.obdarix.manga.models.SourcesList;
 import com.obdarix.manga.screens.List_Chapter_Activity;
 import com.obdarix.manga.screens.content_Activity;
 import com.obdarix.manga.ui.IndexableListView;
+import com.obdarix.manga.ui.LoaderImageView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,8 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +144,89 @@ public class MangaPageTest {
 		MangaChapterList missing = new MangaChapterList(context, TestServer.API + "1/11", "11", "1");
 		assertNull(missing.get());
 		assertEquals(context.getString(R.string.common_no_internet), missing.get_error_message());
+	}
+
+	private static android.graphics.Bitmap shown(LoaderImageView cover) {
+		android.graphics.drawable.Drawable image = ((ImageView) cover.getChildAt(1)).getDrawable();
+		return image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap() : null;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theCoverViewShowsTheWholeImageItWasLastGiven() throws Exception {
+		java.io.ByteArrayOutputStream other = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", other);
+		try (TestServer.OneAnswer slow = new TestServer.OneAnswer(0, "200 OK", other.toByteArray(), other.size())) {
+			// made with an address, before any layout
+			LoaderImageView cover = new LoaderImageView(context, slow.url("/other.png"));
+			assertTrue(slow.asked.await(15, java.util.concurrent.TimeUnit.SECONDS));
+			cover.setImageDrawable(TestServer.API + "1/10/cover.png");
+			TestServer.waitFor(() -> shown(cover) != null);
+			assertEquals(40, shown(cover).getWidth());
+
+			// the earlier load ends last, and is not shown
+			slow.release.countDown();
+			slow.join(5000);
+			Thread.sleep(500);
+			ShadowLooper.idleMainLooper();
+			assertEquals(40, shown(cover).getWidth());
+		}
+	}
+
+	@Test
+	public void theCoverCacheLetsGoOfTheImagesItCounted() throws Exception {
+		BitmapCache cache = new BitmapCache();
+		WeakReference<android.graphics.Bitmap> tracked = new WeakReference<android.graphics.Bitmap>(
+				cache.trackBitmap(android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+		for (int i = 0; i < 50 && tracked.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(tracked.get());
+		assertNotNull(cache);
+	}
+
+	/** Starts the three loads on a context that nothing else holds, and hands back a weak hold on it. */
+	private static WeakReference<Context> loadsOnAContextSoonGone(Context application, List<Object> callbacks) {
+		Context context = new android.content.ContextWrapper(application);
+		final List<String> delivered = new ArrayList<String>();
+		callbacks.add(delivered);
+		ItemsLoadTask.ItemsCallback items = new ItemsLoadTask.ItemsCallback() {
+			public void onStart() {}
+			public void onItemLoaded(MangaItem item) { delivered.add("item"); }
+			public void onError(String errorMessage) { delivered.add("item error"); }
+		};
+		ChaptersLoadTask.ChaptersCallback chapters = new ChaptersLoadTask.ChaptersCallback() {
+			public void onStart() {}
+			public void onChaptersLoaded(List<MangaChapter> chaptersCollection) { delivered.add("chapters"); }
+			public void onError(String errorMessage) { delivered.add("chapters error"); }
+		};
+		ImagesLoadTask.ImagesCallback images = new ImagesLoadTask.ImagesCallback() {
+			public void onImagesLoadStart() {}
+			public void onImagesLoaded(List<ImageItem> imagesCollection) { delivered.add("images"); }
+			public void onError(String errorMessage) { delivered.add("images error"); }
+		};
+		callbacks.addAll(List.of(items, chapters, images));
+		ItemsLoadTask.execute(context, items, "1", "10");
+		ChaptersLoadTask.execute(context, chapters, null, "10", "1", TestServer.API + "1/10");
+		ImagesLoadTask.execute(context, images, TestServer.API + "1/10/Chapter_1", "10");
+		return new WeakReference<Context>(context);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void loadsWhoseContextIsGoneEndQuietly() throws Exception {
+		List<Object> callbacks = new ArrayList<Object>();
+		WeakReference<Context> gone = loadsOnAContextSoonGone(context, callbacks);
+		for (int i = 0; i < 50 && gone.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(gone.get());
+		ShadowLooper.idleMainLooper();
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of(), callbacks.get(0));
 	}
 
 	private static List<MangaChapter> chapterList(int count) {

@@ -62,7 +62,12 @@ public class NewChapterTest {
 		TestServer.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Intent work = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(MyScheduled_Service.class.getName(), work.getComponent().getClassName());
+		android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
 		Robolectric.buildService(MyScheduled_Service.class, work).create().startCommand(0, 1);
+		// the check is done by the time the wake lock goes
+		TestServer.waitFor(() -> !lock.isHeld());
+		assertEquals(2, stored(context, 10).numChapters());
 
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		TestServer.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);

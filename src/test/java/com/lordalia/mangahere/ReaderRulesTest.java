@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +108,18 @@ public class ReaderRulesTest {
 	}
 
 	@Test
+	public void aPageCutShortIsNotCachedByThePrefetch() throws Exception {
+		try (TestServer.OneAnswer cut = new TestServer.OneAnswer(0, "200 OK", new byte[10], 1000)) {
+			cut.release.countDown();
+			final List<Integer> progress = new ArrayList<Integer>();
+			String page = cut.url("/001.png");
+			new ImageDownloader(context, progress::add).download(List.of(new ImageItem(page, null)), 0);
+			TestServer.waitFor(() -> progress.contains(100) && progress.size() == 2);
+			assertFalse(new File(FileCache.getCacheDirectory(context), FileCache.urlImageName(page)).exists());
+		}
+	}
+
+	@Test
 	public void tapsFallIntoTheEdgeTenthsOrTheMiddle() {
 		View view = new View(context);
 		view.layout(0, 0, 1000, 500);
@@ -155,6 +168,37 @@ public class ReaderRulesTest {
 		assertEquals(activity.getString(R.string.photoviewer_no_prev_chapter), ShadowToast.getTextOfLatestToast());
 		activity.onBackPressed();
 		assertEquals(1, org.robolectric.Shadows.shadowOf(activity).getResultIntent().getIntExtra("IMAGES_POS", -1));
+	}
+
+	private static void refresh(content_Activity reader) {
+		Object loaded = ReaderTest.pager(reader).getAdapter();
+		reader.getSupportActionBar().getCustomView().findViewById(R.id.photoviewer_btn_refresh).performClick();
+		TestServer.waitFor(() -> ReaderTest.pager(reader).getAdapter() != loaded);
+	}
+
+	@Test
+	public void refreshAndRotationKeepThePageInEitherDirection() {
+		// the first page, in a chapter that going back opened on its last page
+		content_Activity reader = Robolectric.buildActivity(content_Activity.class,
+				ReaderTest.readerIntent(context, 0)).setup().visible().get();
+		TestServer.waitFor(() -> ReaderTest.pager(reader).getAdapter() != null);
+		reader.findViewById(R.id.photopage_bottom_control_prev).performClick();
+		TestServer.waitFor(() -> ReaderTest.pager(reader).getCurrentItem() == 2);
+		ReaderTest.pager(reader).setCurrentItem(0, false);
+		refresh(reader);
+		assertEquals(0, ReaderTest.pager(reader).getCurrentItem());
+
+		// right to left, the last page is item 0
+		new AppPreferences(context).setReadingDirection(false);
+		ActivityController<content_Activity> controller = Robolectric.buildActivity(content_Activity.class,
+				ReaderTest.readerIntent(context, 1)).setup().visible();
+		TestServer.waitFor(() -> ReaderTest.pager(controller.get()).getAdapter() != null);
+		ReaderTest.pager(controller.get()).setCurrentItem(0, false);
+		refresh(controller.get());
+		assertEquals(0, ReaderTest.pager(controller.get()).getCurrentItem());
+		controller.recreate();
+		TestServer.waitFor(() -> ReaderTest.pager(controller.get()).getAdapter() != null);
+		assertEquals(0, ReaderTest.pager(controller.get()).getCurrentItem());
 	}
 
 	@Test

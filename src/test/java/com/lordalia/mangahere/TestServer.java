@@ -104,6 +104,79 @@ public class TestServer extends ExternalResource {
 		count.set(null, 0);
 	}
 
+	/**
+	 * A server of one answer on a port of its own, for what the stand-in never does: an answer
+	 * held back until the test lets it go, a body cut short of the length it promised, or an error
+	 * status. Its address uses the API host's name, which the hosts file points at this machine.
+	 */
+	static class OneAnswer extends Thread implements AutoCloseable {
+		final java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1);
+		final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+		private final java.net.ServerSocket socket;
+		private final String status;
+		private final byte[] body;
+		private final int promised;
+
+		OneAnswer(int port, String status, byte[] body, int promised) throws IOException {
+			socket = new java.net.ServerSocket();
+			socket.setReuseAddress(true);
+			socket.bind(new java.net.InetSocketAddress("127.0.0.1", port));
+			this.status = status;
+			this.body = body;
+			this.promised = promised;
+			start();
+		}
+
+		String url(String path) {
+			return "http://api.comics.example:" + socket.getLocalPort() + path;
+		}
+
+		@Override
+		public void run() {
+			try (java.net.Socket client = socket.accept()) {
+				java.io.InputStream in = client.getInputStream();
+				int length = 0;
+				boolean expectContinue = false;
+				for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+					String lower = line.toLowerCase();
+					if (lower.startsWith("content-length:")) {
+						length = Integer.parseInt(lower.substring(15).trim());
+					}
+					expectContinue |= lower.startsWith("expect:");
+				}
+				if (!expectContinue) {
+					in.readNBytes(length);
+				}
+				asked.countDown();
+				release.await();
+				java.io.OutputStream out = client.getOutputStream();
+				out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + promised + "\r\nConnection: close\r\n\r\n")
+						.getBytes(StandardCharsets.US_ASCII));
+				out.write(body);
+				out.flush();
+			} catch (Exception e) {
+				// the test's own assertions tell what went wrong
+			}
+		}
+
+		private static String readLine(java.io.InputStream in) throws IOException {
+			StringBuilder line = new StringBuilder();
+			for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+				if (c != '\r') {
+					line.append((char) c);
+				}
+			}
+			return line.toString();
+		}
+
+		@Override
+		public void close() throws Exception {
+			release.countDown();
+			socket.close();
+			join(5000);
+		}
+	}
+
 	/** Runs the main looper until the condition holds, letting background threads finish. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;

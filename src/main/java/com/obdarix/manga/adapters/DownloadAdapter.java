@@ -64,6 +64,16 @@ public class DownloadAdapter extends BaseAdapter{
 	}
 	
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return (position==0||position==2) ? 0 : 1;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater mInflater = (LayoutInflater) parent.getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
@@ -71,8 +81,8 @@ public class DownloadAdapter extends BaseAdapter{
 		Download_Struct fS = getDownload(position);
 		if (convertView == null) {
 			viewHolder = new DownloadViewHolder();
-			// Row layouts differ between headers and items, so reuse assumes the list hands back a
-			// view of the matching kind.
+			// Row layouts differ between headers and items; the view types below make the list hand
+			// back a view of the matching kind.
 			if(position==0||position==2)
 			{
 				convertView = mInflater.inflate(R.layout.list_item_download_header, null);

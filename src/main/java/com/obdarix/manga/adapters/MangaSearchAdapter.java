@@ -48,6 +48,13 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 		results = MangaData.getFromDatabase(context, sourceType, null,null,reverseOrder);
  	}
 	
+	/** Closes the cursor that is about to be replaced. */
+	private void closeResults() {
+		if (results != null) {
+			results.close();
+		}
+	}
+
 	private int findMatchIndex(String text) {
         int index = -1;
         // Matching uses normalized, lower-cased text. An empty search gives -1, so no highlight is
@@ -116,6 +123,7 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			// A null result keeps the previous cursor on screen.
 			if (results != null && results.values != null) {
+				closeResults();
 				MangaSearchAdapter.this.results = (AndroidDatabaseResults)results.values;
 				notifyDataSetChanged();
 			}
@@ -142,6 +150,7 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			if (results.values != null) {
+				closeResults();
 				MangaSearchAdapter.this.results = (AndroidDatabaseResults)results.values;
 				notifyDataSetChanged();
 			}
@@ -235,6 +244,7 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 		{
 			reverseOrder = true;
 		}
+		closeResults();
 		results = MangaData.getFromDatabase(context, sourceType, searchText,genres,reverseOrder);
 		notifyDataSetChanged();
 	}

@@ -72,10 +72,12 @@ public abstract class BackgroundTask<Param, Progress, Result> {
 
 		status = Status.RUNNING;
 		// onPreExecute and thread start are posted, so they run after execute returns, on the
-		// handler thread.
+		// handler thread; a task cancelled before then never starts.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (isCancelled())
+					return;
 				onPreExecute();
 				BackgroundTask.this.params = params;
 				if (executor != null)

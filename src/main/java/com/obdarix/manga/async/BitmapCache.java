@@ -2,8 +2,9 @@ package com.obdarix.manga.async;
 
 import android.graphics.Bitmap;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * This class is used to track bitmap objects. Used for managing
@@ -11,7 +12,7 @@ import java.util.Set;
  */
 public class BitmapCache {
   
-  private Set<Bitmap> bitmaps = new HashSet<Bitmap>();
+  private Set<Bitmap> bitmaps = Collections.newSetFromMap(new WeakHashMap<Bitmap, Boolean>());
   private boolean enabled = true;
   /**
    * Tracks a {@link Bitmap} and counts its size.
@@ -22,7 +23,7 @@ public class BitmapCache {
       // counts 40000 bytes.
       int numBytes = bitmap.getRowBytes() * bitmap.getHeight(); 
       MemoryTracker.addBytes(numBytes);
-      // Bitmaps are held strongly by the set, so tracked bitmaps stay reachable.
+      // Bitmaps are held weakly by the set, so tracking keeps no bitmap reachable.
       bitmaps.add(bitmap);
     }
 

@@ -2,6 +2,7 @@ package com.obdarix.manga.async;
 
 import android.content.Context;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.io.ByteArrayOutputStream;
@@ -31,11 +32,13 @@ public class Downloader {
    		// Reads the whole body into memory; the text is always decoded as UTF-8 whatever the
    		// server states.
    		InputStream in = urlConnection.getInputStream();
-   		byte[] byteArray = readAllBytes(in);
+   		byte[] byteArray;
+   		try {
+   			byteArray = readAllBytes(in);
+   		} finally {
+   			in.close();
+   		}
    		String text = new String(byteArray, "UTF-8");
-        if (in != null) {
-            in.close();
-        }
         
    		return text;
 	}
@@ -63,16 +66,21 @@ public class Downloader {
 
  		byte[] buffer = new byte[1024];
  		int bufferLength = 0;
- 		// On a read or write failure the streams stay open and a partial file remains under the
- 		// cache name.
+ 		// On a read or write failure the streams are closed and the partial file is deleted.
  		FileOutputStream fos = new FileOutputStream(imageFile);
 
- 		while((bufferLength = in.read(buffer)) != -1) {
- 				fos.write(buffer, 0, bufferLength);
+ 		try {
+ 			while((bufferLength = in.read(buffer)) != -1) {
+ 					fos.write(buffer, 0, bufferLength);
+ 			}
+ 		} catch (IOException e) {
+ 			IoUtils.closeSilently(fos);
+ 			imageFile.delete();
+ 			throw e;
+ 		} finally {
+ 			IoUtils.closeSilently(in);
+ 			fos.close();
  		}
- 		
- 		in.close();
- 		fos.close();  
  		return imageFile;
 	}
     
@@ -93,12 +101,15 @@ public class Downloader {
 		byte[] buffer = new byte[1024];
 		int bufferLength = 0;
 		FileOutputStream fos = new FileOutputStream(destIfo);
-		while((bufferLength = in.read(buffer)) != -1) {
-			fos.write(buffer, 0, bufferLength);
+		try {
+			while((bufferLength = in.read(buffer)) != -1) {
+				fos.write(buffer, 0, bufferLength);
+			}
+			fos.close();
+		} finally {
+			IoUtils.closeSilently(in);
+			IoUtils.closeSilently(fos);
 		}
-        
-		in.close();
-		fos.close();
 
     }
     

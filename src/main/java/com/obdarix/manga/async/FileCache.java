@@ -236,11 +236,14 @@ public class FileCache {
     	OutputStream output = new FileOutputStream(destFile);    		
     	byte[] buf = new byte[1024];
     	int len;
-    	while ((len = input.read(buf)) > 0) {
-    		output.write(buf, 0, len);
+    	try {
+    		while ((len = input.read(buf)) > 0) {
+    			output.write(buf, 0, len);
+    		}
+    	} finally {
+    		input.close();
+    		output.close();
     	}
-    	input.close();
-    	output.close();
 	}
 
 	/**

@@ -101,9 +101,12 @@ public class ImageLoader extends AsyncTaskLoader<ImageLoader.ImageResult>{
       // The download is written to localfile, so a file URL is filled in place of the cache entry.
       FileOutputStream out = new FileOutputStream(localfile);
       
-      IoUtils.copyStream(input, out, null, 0x2000);
-      IoUtils.closeSilently(out);
-      IoUtils.closeSilently(input);
+      try {
+        IoUtils.copyStream(input, out, null, 0x2000);
+      } finally {
+        IoUtils.closeSilently(out);
+        IoUtils.closeSilently(input);
+      }
       
       // Checked after writing so a truncated or non-image response is reported as failure rather
       // than decoded.

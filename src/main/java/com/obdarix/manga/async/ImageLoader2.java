@@ -96,9 +96,12 @@ public class ImageLoader2 extends AsyncTaskLoader<ImageLoader2.LoadResult>
           FileOutputStream output = new FileOutputStream(cached);
           // Streams are closed output first, so the file is complete before it is validated and
           // decoded.
-          IoUtils.copyStream(input, output, null, 8192);
-          IoUtils.closeSilently(output);
-          IoUtils.closeSilently(input);
+          try {
+            IoUtils.copyStream(input, output, null, 8192);
+          } finally {
+            IoUtils.closeSilently(output);
+            IoUtils.closeSilently(input);
+          }
 
           if (ImageValidator.isValidImage(cached)) {
             try {

@@ -20,10 +20,7 @@ public class StringUtils {
 		
 		if (str != null) {
 			Locale loc = new Locale("US");
-			// Sets the process-wide default locale as a side effect, which changes formatting
-			// everywhere else in the app.
-			Locale.setDefault(loc);
-			upperCase = str.toUpperCase(Locale.getDefault());
+			upperCase = str.toUpperCase(loc);
 		}
 		
 		return upperCase;
@@ -57,9 +54,8 @@ public class StringUtils {
      */
 	public static String toLowerCaseUs(final String str) {		
 		Locale loc = new Locale("US");
-        Locale.setDefault(loc);
         // Unlike toUpperCaseUs, null input throws.
-        return str.toLowerCase(Locale.getDefault());
+        return str.toLowerCase(loc);
 	}
 	
 	public static void noOp(Context ctx) {

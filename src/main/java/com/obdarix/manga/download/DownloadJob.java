@@ -119,8 +119,8 @@ public class DownloadJob implements Task {
 						}
 					// each image gets up to two download attempts
 					boolean downloaded = false;
-					// After two failed attempts the image is skipped without reporting failure, so
-					// onComplete still fires.
+					// After two failed attempts the partial page is deleted and the job reports
+					// failure, so onComplete does not fire.
 					int attempts = 0;
 					
 					while(!downloaded && attempts <2) {
@@ -131,6 +131,15 @@ public class DownloadJob implements Task {
 						}catch (Exception s) {
 							attempts++;
 						}
+					}
+					if (!downloaded) {
+						new File(file, String.valueOf(i)).delete();
+						mainHandler.post(new Runnable() {
+							public void run() {
+								callback.onFailed();
+							}
+						});
+						return;
 					}
 						i++;
 					}

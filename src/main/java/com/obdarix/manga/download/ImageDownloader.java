@@ -103,10 +103,12 @@ public class ImageDownloader {
 				}
 
 				// Download failures are ignored; the image is simply left uncached. Every download
-				// goes to the same tmpFile, so renaming it moves a complete file into place.
+				// goes to the same tmpFile, and a failed one is deleted, so renaming it moves only a
+				// complete file into place.
 				try {
 					Downloader.downloadTo(image.getOnlineUrl(), tmpFile);
 				} catch (Exception consumed) {
+					tmpFile.delete();
 				}
 				if (tmpFile.exists()) {
 					tmpFile.renameTo(file);

@@ -308,8 +308,7 @@ public class BackupFragment extends Fragment implements View.OnClickListener, Go
                 return false;
             }
             if (null != favorites && !favorites.isEmpty()) {
-                MangaFavoriteV2.saveToDatabase(context, favorites);
-                return true;
+                return MangaFavoriteV2.saveToDatabase(context, favorites);
             } else {
                 return false;
             }
@@ -353,7 +352,9 @@ public class BackupFragment extends Fragment implements View.OnClickListener, Go
                     pairs.add(new BasicNameValuePair("fa", json));
 
                     post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
-                    client.execute(post);
+                    if (client.execute(post).getStatusLine().getStatusCode() / 100 != 2) {
+                        return false;
+                    }
                 } catch (ClientProtocolException e) {
                     return false;
                 } catch (IOException e) {

@@ -184,14 +184,13 @@ public class MangaListFragment extends SherlockFragment
         // Slides the panel out, then applies the chosen sort and categories to the list.
         hideFragment(filterFragment, 0, R.anim.slide_out_top);
         filterMenuItem.setIcon(R.drawable.ic_menu_filter);
+        // filterActive flips back whether or not an adapter exists.
+        filterActive = filterActive ? false : true;
         if (adapter != null) {
             // filterFragment is non-null here, since hideFilterPanel is only reached after
             // showFilterPanel set it.
             adapter.setSortOrder(filterFragment.getSortOrder());
             adapter.getGenreFilter().filter(filterFragment.getSelectedCategoriesText());
-            // filterActive flips back only when an adapter exists; with none, the next tap shows
-            // the panel again without closing it.
-            filterActive = filterActive ? false : true;
             adapter.notifyDataSetChanged();
         }
     }

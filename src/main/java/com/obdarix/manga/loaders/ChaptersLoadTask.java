@@ -39,7 +39,7 @@ public class ChaptersLoadTask extends BackgroundTask<Void, Void, MangaChapterLis
 	@Override
 	protected MangaChapterList doInBackground(Void... params) {
 		Context context = contextRef.get();
-		// Null when the context is gone; onPostExecute dereferences result without a null check.
+		// Null when the context is gone; onPostExecute then delivers nothing.
 		return (context == null) ? null : new MangaChapterList(context, mangaId, msid, url);
 	}
 
@@ -70,6 +70,8 @@ public class ChaptersLoadTask extends BackgroundTask<Void, Void, MangaChapterLis
 	@Override
 	protected void onPostExecute(MangaChapterList result) {
 		super.onPostExecute(result);
+		if (result == null)
+			return;
 		ChaptersCallback chapterCallback = chaptersCallbackRef.get();
 		if (chapterCallback != null) {
 			if (result.get() == null)

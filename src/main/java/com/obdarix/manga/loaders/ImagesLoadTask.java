@@ -24,7 +24,7 @@ public class ImagesLoadTask extends BackgroundTask<Void, Void, ImagesList>{
   }
 
   /**
-   * Returns null if the context was collected; onPostExecute then calls result.get() on null.
+   * Returns null if the context was collected; onPostExecute then delivers nothing.
    */
   @Override
 protected ImagesList doInBackground(Void... params) {
@@ -55,7 +55,7 @@ protected ImagesList doInBackground(Void... params) {
 	protected void onPostExecute(ImagesList result) {
 		super.onPostExecute(result);
 		ImagesCallback imagesCallback = callbackRef.get();
-		if (imagesCallback != null) {
+		if (imagesCallback != null && result != null) {
 			// A null list is treated as failure and reported with the stored error message.
 			if (result.get() == null)
 				imagesCallback.onError(result.get_error_message());

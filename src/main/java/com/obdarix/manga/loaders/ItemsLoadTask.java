@@ -52,9 +52,9 @@ protected MangaItemList doInBackground(Void... params) {
 	@Override
 	protected void onPostExecute(MangaItemList result) {
 		super.onPostExecute(result);
-		// If the callback was collected, the result is silently dropped.
+		// If the callback or the context was collected, the result is silently dropped.
 		ItemsCallback itemsCallback = callbackRef.get();
-		if (itemsCallback != null) {
+		if (itemsCallback != null && result != null) {
 			if (result.get() == null)
 				itemsCallback.onError(result.get_error_message());
 			else

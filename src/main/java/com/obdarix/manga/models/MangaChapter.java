@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.obdarix.manga.async.FileCache;
 
 import java.io.File;
@@ -54,14 +55,17 @@ public class MangaChapter implements Parcelable, Serializable{
 		
 	public static void save(Context context,String mid,List<MangaChapter> mangaList)
 	{
+		FileOutputStream fos = null;
 		try {
 		    // All chapters of one manga go into a single MANGA_CHAPTERS file per mid. Errors are
-		    // silently dropped, and the stream is not closed if the write throws.
-		    FileOutputStream fos = new FileOutputStream(FileCache.getSubDir(context,mid,"MANGA_CHAPTERS"));
+		    // silently dropped, and the stream is closed either way.
+		    fos = new FileOutputStream(FileCache.getSubDir(context,mid,"MANGA_CHAPTERS"));
 		    ObjectOutputStream oos = new ObjectOutputStream(fos);
 		    oos.writeObject(mangaList);		    
 		    oos.close();
 		} catch (Exception e) {
+		} finally {
+		    IoUtils.closeSilently(fos);
 		}
 	}
 		
@@ -83,13 +87,16 @@ public class MangaChapter implements Parcelable, Serializable{
 	public static List<MangaChapter> load(Context context,String mid){
 		List<MangaChapter> rel = null;
 		
+		FileInputStream fis = null;
 		try {
-	    	FileInputStream fis = new FileInputStream(FileCache.getSubDir(context,mid,"MANGA_CHAPTERS"));
+	    	fis = new FileInputStream(FileCache.getSubDir(context,mid,"MANGA_CHAPTERS"));
 	        ObjectInputStream ois = new ObjectInputStream(fis);
 	        rel  = (List<MangaChapter>)ois.readObject();
 	        ois.close();
 	    } catch (Exception e) {
 
+	    } finally {
+	        IoUtils.closeSilently(fis);
 	    }
 		
 		

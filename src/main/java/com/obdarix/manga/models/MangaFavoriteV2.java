@@ -198,9 +198,9 @@ public class MangaFavoriteV2 {
 
   /**
    * The generated id is assigned on create; nothing checks for an existing mid and msid pair, so
-   * repeated calls add duplicates.
+   * repeated calls add duplicates. Returns false when the database refused it.
    */
-  public static void saveToDatabase(Context context, final MangaFavoriteV2 item){
+  public static boolean saveToDatabase(Context context, final MangaFavoriteV2 item){
     MangaDatabaseHelper helper = OpenHelperManager.getHelper(context, MangaDatabaseHelper.class);
     try {
       final Dao<MangaFavoriteV2, Integer> dao = helper.getFavoriteV2Dao();
@@ -211,7 +211,10 @@ public class MangaFavoriteV2 {
           return null;
         }
       }); 
-    } catch (Exception e) {}
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
     finally {
       OpenHelperManager.releaseHelper();
     }
@@ -219,8 +222,9 @@ public class MangaFavoriteV2 {
 
   /**
    * Clears the table and reinserts the list in one batch; an empty list leaves the table empty.
+   * Returns false when the database refused the batch.
    */
-  public static void saveToDatabase(Context context, final List<MangaFavoriteV2> items) {
+  public static boolean saveToDatabase(Context context, final List<MangaFavoriteV2> items) {
     MangaDatabaseHelper helper = OpenHelperManager.getHelper(context, MangaDatabaseHelper.class);
     try {
       final Dao<MangaFavoriteV2, Integer> dao = helper.getFavoriteV2Dao();
@@ -234,7 +238,10 @@ public class MangaFavoriteV2 {
           return null;
         }
       }); 
-    } catch (Exception e) {}
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
     finally {
       OpenHelperManager.releaseHelper();
     }

@@ -2,6 +2,7 @@ package com.obdarix.manga.models;
 
 import android.content.Context;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.obdarix.manga.async.FileCache;
 import com.lordalia.mangahere.R;
 
@@ -74,15 +75,19 @@ public class MangaItem implements Serializable{
   }
   
   /**
-   * The stream is closed only on success; an exception leaves it open and is swallowed.
+   * The stream is always closed; an exception is swallowed.
    */
   public void save(Context context, String mid) {
+    FileOutputStream fos = null;
     try {
-      FileOutputStream fos = new FileOutputStream(FileCache.getSubDir(context, mid, "MANGA_INFO"));
+      fos = new FileOutputStream(FileCache.getSubDir(context, mid, "MANGA_INFO"));
       ObjectOutputStream oos = new ObjectOutputStream(fos);
       oos.writeObject(this);
       oos.close();
     } catch (Exception e){}
+    finally {
+      IoUtils.closeSilently(fos);
+    }
   }
   
   /**
@@ -105,14 +110,17 @@ public class MangaItem implements Serializable{
    * Returns null on any failure, including a missing file or a class mismatch.
    */
   public static MangaItem load(Context context, String mid) {
+    FileInputStream fis = null;
     try {
-      FileInputStream fis = new FileInputStream(FileCache.getSubDir(context, mid, "MANGA_INFO"));
+      fis = new FileInputStream(FileCache.getSubDir(context, mid, "MANGA_INFO"));
       ObjectInputStream ois = new ObjectInputStream(fis);
       MangaItem m = (MangaItem) ois.readObject();
       ois.close();
       return m;
     } catch (Exception e) {
       return null;
+    } finally {
+      IoUtils.closeSilently(fis);
     }
   }
 }

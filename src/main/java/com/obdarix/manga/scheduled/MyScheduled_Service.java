@@ -27,10 +27,10 @@ public class MyScheduled_Service extends WakefulIntentService {
     @Override
     protected void doWakefulWork(Intent intent) {
         mContext = getApplicationContext();
-        // The check runs on an AsyncTask started from the wakeful work, so work continues after
-        // doWakefulWork returns.
+        // The check runs here on the service's worker thread, so it ends before doWakefulWork
+        // returns and the wake lock is released.
         DownloadWebPageTask task = new DownloadWebPageTask();
-        task.execute();
+        task.onPostExecute(task.doInBackground());
     }
 
     /**

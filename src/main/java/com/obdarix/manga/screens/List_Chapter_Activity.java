@@ -117,9 +117,10 @@ public class List_Chapter_Activity extends BaseMangaActivity {
                     // must be present.
                     SummaryFragment summaryFragment = ((SummaryFragment) getFragment(0));
                     MangaFavoriteV2 mangaFavorite = summaryFragment.buildFavorite();
-                    MangaFavoriteV2.saveToDatabase(getApplicationContext(), mangaFavorite);
-                    Toast.makeText(List_Chapter_Activity.this, R.string.common_Favorited, Toast.LENGTH_SHORT).show();
-                    favoriteButton.setSelected(true);
+                    if (MangaFavoriteV2.saveToDatabase(getApplicationContext(), mangaFavorite)) {
+                        Toast.makeText(List_Chapter_Activity.this, R.string.common_Favorited, Toast.LENGTH_SHORT).show();
+                        favoriteButton.setSelected(true);
+                    }
                 }
             }
         });

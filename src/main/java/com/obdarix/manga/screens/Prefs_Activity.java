@@ -33,6 +33,7 @@ import com.obdarix.manga.ui.DiskCache;
 import com.obdarix.manga.ui.RobotoTextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.lordalia.mangahere.R;
 import com.lordalia.mangahere.SplashScreen;
 
@@ -328,6 +329,8 @@ public class Prefs_Activity extends SherlockFragmentActivity
                     return;
             }catch (Exception ex){
                 return;
+            }finally {
+                IoUtils.closeSilently(fileStream);
             }
 
             int i=0;

@@ -102,7 +102,12 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
 
     this.refreshButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        // Reloads the current chapter; the result arrives through onImagesLoaded or onError.
+        // Reloads the current chapter; the result arrives through onImagesLoaded or onError, which
+        // takes imagePos in unreversed order and opens the first page when it is 0.
+        if (!rightToLeft && pagerAdapter != null) {
+          imagePos = pagerAdapter.getCount() - imagePos - 1;
+        }
+        goingBackward = true;
         ImagesLoadTask.execute(appContext, content_Activity.this,
             ((MangaChapter) chapterList.get(chapterPos)).getID(), mangaId);
       }
@@ -297,10 +302,11 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
 
   /**
    * A background thread calls this, but postDelayed runs hideBarsRunnable on the main looper 5
-   * seconds later. Each call queues another hide.
+   * seconds later. Each call replaces the hide still pending.
    */
   private final Runnable hideBarsDelayRunnable = new Runnable() {
     public void run() {
+      handler.removeCallbacks(hideBarsRunnable);
       handler.postDelayed(hideBarsRunnable, 5000L);
     }
   };
@@ -452,7 +458,8 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
 
     startHideBarsTimer();
 
-    pageLabel.setText(formatPageLabel(0, images.size()));
+    // Item 0 fires no onPageSelected; in reversed order it is the last page.
+    pageLabel.setText(formatPageLabel(rightToLeft ? 0 : images.size() - 1, images.size()));
 
     this.pagerAdapter = new ImagePagerAdapter(this, getSupportFragmentManager(), images, this);
     this.pagerAdapter.setOffline(keepScreenOn);
@@ -482,8 +489,9 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
         this.pager.setCurrentItem(imagePos, false);
       } else if (imagePos != 0 && !this.rightToLeft) {
         // imagePos is kept in unreversed order, so it is mirrored for the reversed adapter. For
-        // example, with 20 pages, imagePos 3 maps to item 16.
-        this.pager.setCurrentItem(pagerAdapter.getCount() - imagePos - 1, false);
+        // example, with 20 pages, imagePos 3 maps to item 16, which imagePos then holds.
+        this.imagePos = pagerAdapter.getCount() - imagePos - 1;
+        this.pager.setCurrentItem(imagePos, false);
       } else if (goingBackward != this.rightToLeft) {
         this.pager.setCurrentItem(this.pagerAdapter.getCount() - 1, false);
       } else {
@@ -577,9 +585,10 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Only these two values are saved. super is not called, so the view hierarchy state is not
-    // stored.
-    outState.putInt("IMAGES_POS", this.imagePos);
+    // Only these two values are saved, the page in unreversed order. super is not called, so the
+    // view hierarchy state is not stored.
+    outState.putInt("IMAGES_POS", this.rightToLeft || this.pagerAdapter == null ? this.imagePos
+        : this.pagerAdapter.getCount() - this.imagePos - 1);
     outState.putInt("CHAPTER_POS", this.chapterPos);
   }
 

@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -55,14 +57,14 @@ public class LoaderImageView extends LinearLayout {
     }
 
     public void setDownloadDir(String directory) {
-        // The directory argument is not used; the cache location comes only from the context. Must
-        // be called before loading starts, because fetchBitmap reads the cache without a null
-        // check.
+        // The directory argument is not used; the cache location comes only from the context, as in
+        // the cache that init makes.
         this.cache = new DiskCache(context);
     }
 
     private void init(Context context, String imageUrl) {
         memoryCache = new BitmapCache();
+        cache = new DiskCache(context);
 
         this.context = context;
         this.setGravity(Gravity.CENTER);
@@ -105,17 +107,13 @@ public class LoaderImageView extends LinearLayout {
         progressBar.setVisibility(View.VISIBLE);
         progressContainer.setVisibility(View.VISIBLE);
         imageView.setVisibility(View.INVISIBLE);
-        // Each call starts a new thread; the field is shared, so with overlapping loads the last
-        // thread to finish decides what is shown.
+        // Each call starts a new thread; a result for an URL other than the latest is dropped.
+        final String url = imageUrl;
         Thread thread = new Thread() {
             @Override
             public void run() {
-                bitmap = loadBitmap(LoaderImageView.this.imageUrl);
-                if (bitmap != null) {
-                    handler.sendEmptyMessage(0);
-                } else {
-                    handler.sendEmptyMessage(1);
-                }
+                Bitmap loaded = loadBitmap(url);
+                handler.obtainMessage(loaded != null ? 0 : 1, Pair.create(url, loaded)).sendToTarget();
             }
         };
         thread.start();
@@ -128,6 +126,12 @@ public class LoaderImageView extends LinearLayout {
     private final Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            @SuppressWarnings("unchecked")
+            Pair<String, Bitmap> result = (Pair<String, Bitmap>) msg.obj;
+            if (!TextUtils.equals(result.first, imageUrl)) {
+                return true;
+            }
+            bitmap = result.second;
             switch (msg.what) {
                 case 0:
                     imageView.setImageBitmap(bitmap);
@@ -195,7 +199,8 @@ public class LoaderImageView extends LinearLayout {
         int width = opt.outWidth;
         int inSampleSize = 1;
 
-        if (height > targetHeight || width > targetWidth) {
+        // A view not yet laid out has no size, and its image is not sampled.
+        if (targetWidth > 0 && targetHeight > 0 && (height > targetHeight || width > targetWidth)) {
             inSampleSize = Math.round((float) height / targetHeight);
 
             int widthInSample = Math.round((float) width / targetWidth);

@@ -99,6 +99,7 @@ public final class TileImageView extends FrameLayout {
     }
 
     public void destroy() {
+        setBitmapRegionDecoder(null);
         tileView.destroy();
     }
 
@@ -126,7 +127,7 @@ public final class TileImageView extends FrameLayout {
     }
 
     public Point getCenter() {
-        return new Point(tileView.getScrollX(), tileView.getScrollY());
+        return new Point(tileView.getScrollX() + tileView.getWidth() / 2, tileView.getScrollY() + tileView.getHeight() / 2);
     }
 
     public double getMaxScale() {
