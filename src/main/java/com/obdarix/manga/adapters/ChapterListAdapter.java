@@ -49,23 +49,23 @@ public class ChapterListAdapter extends MultiChoiceBaseAdapter implements Sectio
 		return copy;
 	}
 	
-	public ChapterListAdapter(Bundle savedInstanceState, List<MangaChapter> chapters,Context context,String MANGAID,String MSID) {
+	public ChapterListAdapter(Bundle savedInstanceState, List<MangaChapter> chapters,Context context,String mangaId,String msId) {
 		super(savedInstanceState);
 		this.chapters = chapters;
 		// With no saved progress the last position is marked as read.
 		readChapter = chapters.size()-1;
 		imagePos = 0;
-		// MSID and MANGAID must be numeric strings, or parseInt throws NumberFormatException.
-		MangaRecent mR = MangaRecent.get(context, Integer.parseInt(MSID), Integer.parseInt(MANGAID));
+		// msId and mangaId must be numeric strings, or parseInt throws NumberFormatException.
+		MangaRecent mR = MangaRecent.get(context, Integer.parseInt(msId), Integer.parseInt(mangaId));
 		if(mR!=null)
 		{
 			imagePos = mR.getImg_pos();
 			// The stored chapter is kept as the hash of its ID, so the first chapter whose ID hash
 			// matches wins; a chapter that is no longer listed leaves readChapter unchanged.
-			int readCHapterHash = mR.getChapter_pos();
+			int readChapterHash = mR.getChapter_pos();
 			for(int i = 0; i<chapters.size();i++)
 			{
-				if(readCHapterHash == chapters.get(i).getID().hashCode())
+				if(readChapterHash == chapters.get(i).getID().hashCode())
 				{
 					this.readChapter = i;
 					break;

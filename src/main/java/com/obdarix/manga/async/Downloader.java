@@ -84,7 +84,7 @@ public class Downloader {
  		return imageFile;
 	}
     
-    public static void downloadTo(String url, File destIfo) throws Exception {
+    public static void downloadTo(String url, File destFile) throws Exception {
     	OkHttpClient client = new OkHttpClient();
    		client.setConnectTimeout(5000L, TimeUnit.MILLISECONDS);
    		client.setReadTimeout(20000L, TimeUnit.MILLISECONDS);
@@ -100,7 +100,7 @@ public class Downloader {
 		
 		byte[] buffer = new byte[1024];
 		int bufferLength = 0;
-		FileOutputStream fos = new FileOutputStream(destIfo);
+		FileOutputStream fos = new FileOutputStream(destFile);
 		try {
 			while((bufferLength = in.read(buffer)) != -1) {
 				fos.write(buffer, 0, bufferLength);

@@ -16,7 +16,7 @@ public class StringUtils {
      */
 	public static String toUpperCaseUs(String str) {
 		// Null input gives the literal "NONE", not null.
-		String upperCase = "NONE";;
+		String upperCase = "NONE";
 		
 		if (str != null) {
 			Locale loc = new Locale("US");

@@ -128,7 +128,7 @@ public class DownloadJob implements Task {
 							Downloader.downloadTo(	image.getOnlineUrl(),
 								new File(file, String.valueOf(i)));
 							downloaded=true;
-						}catch (Exception s) {
+						}catch (Exception e) {
 							attempts++;
 						}
 					}

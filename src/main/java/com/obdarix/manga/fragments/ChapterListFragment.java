@@ -188,7 +188,7 @@ public class ChapterListFragment extends SherlockFragment implements AdapterView
     };
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View view, int position, long arg)
+    public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
     {
         Intent intent;
         // Both branches open content_Activity, so the reading-direction preference does not change
@@ -251,18 +251,18 @@ public class ChapterListFragment extends SherlockFragment implements AdapterView
     }
 
     @Subscribe
-    public void MangaDownloadSuccessEvent(DownloadEvent sucess)
+    public void MangaDownloadSuccessEvent(DownloadEvent event)
     {
         // Events tagged for another manga are ignored; mangaId must be non-null here, or hashCode
         // throws before the null checks below.
-        if (sucess.getTag() == mangaId.hashCode()) {
-            if (sucess != null && chapters != null) {
-                if (sucess.isDownload()) {
+        if (event.getTag() == mangaId.hashCode()) {
+            if (event != null && chapters != null) {
+                if (event.isDownload()) {
                     // getPos is used as an index into chapters, so it must be a position from this
                     // same list.
-                    chapters.get(sucess.getPos()).setDownload(true);
+                    chapters.get(event.getPos()).setDownload(true);
                 } else {
-                    chapters.get(sucess.getPos()).setDownload(false);
+                    chapters.get(event.getPos()).setDownload(false);
                 }
                 chapterAdapter.notifyDataSetChanged();
             }

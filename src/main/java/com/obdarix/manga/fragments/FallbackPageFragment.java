@@ -64,7 +64,7 @@ public class FallbackPageFragment
      * Progress callback from the loader; always returns true.
      */
     @Override
-    public boolean onBytesCopied(int position, int pagerState) {
+    public boolean onBytesCopied(int current, int total) {
         return true;
     }
 

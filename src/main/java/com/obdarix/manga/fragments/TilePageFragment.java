@@ -72,7 +72,7 @@ public class TilePageFragment
      * Progress callback from the loader; always returns true.
      */
     @Override
-    public boolean onBytesCopied(int position, int pagerState) {
+    public boolean onBytesCopied(int current, int total) {
         return true;
     }
 

@@ -14,17 +14,17 @@ public class Download_Struct
 	private boolean _isDown;
 	private int _TAG;
 	
-	public Download_Struct(String MANGANAME, String CHAPNAME, String chapId,
-			String mangaId, int group_po, boolean isDown, int TAG)
+	public Download_Struct(String mangaName, String chapName, String chapId,
+			String mangaId, int pos, boolean isDown, int tag)
 	{
 		this._CHAP_ID = chapId;
 		this._MANGA_ID = mangaId;
-		// group_po is stored as the position; TAG is kept unchanged and returned by getTag.
-		this._POS = group_po;
+		// pos is stored as the position; tag is kept unchanged and returned by getTag.
+		this._POS = pos;
 		this._isDown = isDown;
-		this._MANGA_NAME = MANGANAME;
-		this._CHAP_NAME = CHAPNAME;
-		this._TAG = TAG;
+		this._MANGA_NAME = mangaName;
+		this._CHAP_NAME = chapName;
+		this._TAG = tag;
 	}
 	public int getTag(){
 		return _TAG;

@@ -32,16 +32,16 @@ public class MangaChapter implements Parcelable, Serializable{
 	@Override
 	public int describeContents() {return 0;}
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// Only id and name go into the Parcel; download is false after unparcelling.
-		arg0.writeString(id);
-		arg0.writeString(name);		
+		dest.writeString(id);
+		dest.writeString(name);		
 	}
 	public MangaChapter(){
 	}
 	
-	public void setDownload(boolean donwload){
-		this.download = donwload;
+	public void setDownload(boolean download){
+		this.download = download;
 	}
 	
 	/**
@@ -73,7 +73,7 @@ public class MangaChapter implements Parcelable, Serializable{
 	 * A missing file counts as expired; otherwise the age is taken from the file's modification
 	 * time, inclusive of timeout.
 	 */
-	public static boolean isExpried(Context context,String mid,long timeout){
+	public static boolean isExpired(Context context,String mid,long timeout){
 		
 		File file = FileCache.getSubDir(context,mid,"MANGA_CHAPTERS");
 		

@@ -25,9 +25,9 @@ public class MangaData {
 	private static final String MID_FIELD_NAME = "id";
 	private static final String MSID_FIELD_NAME = "msid";
 	private static final String NAME_FIELD_NAME = "name";	
-	private static final String AUTHOR_FILED_NAME = "author";
-	private static final String CAT_FILED_NAME = "categories";
-	private static final String RANK_FILED_NAME = "rank";
+	private static final String AUTHOR_FIELD_NAME = "author";
+	private static final String CAT_FIELD_NAME = "categories";
+	private static final String RANK_FIELD_NAME = "rank";
 	
 	@DatabaseField(columnName=NAME_FIELD_NAME, index = true)
 	private String  name;
@@ -35,9 +35,9 @@ public class MangaData {
 	private int id;
 	@DatabaseField(columnName=MSID_FIELD_NAME, index = true)
 	private int msid = -1;
-	@DatabaseField(columnName=AUTHOR_FILED_NAME, index = true)
+	@DatabaseField(columnName=AUTHOR_FIELD_NAME, index = true)
 	private String author;
-	@DatabaseField(columnName=CAT_FILED_NAME, index = true)
+	@DatabaseField(columnName=CAT_FIELD_NAME, index = true)
 	private String categories;
 	@DatabaseField
 	private String image;
@@ -47,7 +47,7 @@ public class MangaData {
 	private int version;
 	@DatabaseField
 	private int status;
-	@DatabaseField(columnName = RANK_FILED_NAME, canBeNull = true)
+	@DatabaseField(columnName = RANK_FIELD_NAME, canBeNull = true)
 	private int rank = 0;
 	
 	@DatabaseField(generatedId = true)
@@ -100,7 +100,7 @@ public class MangaData {
 				final SelectArg selectArg_author = new SelectArg('%' + keyword + '%');
 				final SelectArg selectArg_manga = new SelectArg('%' + keyword + '%');
 			
-				where.like(AUTHOR_FILED_NAME, selectArg_author);
+				where.like(AUTHOR_FIELD_NAME, selectArg_author);
 				where.like(NAME_FIELD_NAME, selectArg_manga);
 				where.or(2);
 				countArgs++;
@@ -115,7 +115,7 @@ public class MangaData {
 				// Categories are matched as ",cat," substrings, which assumes the stored column is
 				// comma-wrapped on both sides. Example: ",Action,Drama," matches cat "Drama".
 				for (i=0;i<cat.length;i++)
-					 where.like(CAT_FILED_NAME, "%," + cat[i] + ",%");
+					 where.like(CAT_FIELD_NAME, "%," + cat[i] + ",%");
 
 				if(cat.length > 1)
 					where.and(cat.length);
@@ -130,7 +130,7 @@ public class MangaData {
 			if (bysort)
 				builder.orderBy(NAME_FIELD_NAME, true);
 			else
-				builder.orderBy(RANK_FILED_NAME, true);
+				builder.orderBy(RANK_FIELD_NAME, true);
 			// Returns the raw cursor; it is returned after the helper has been released in
 			// finally.
 			return (AndroidDatabaseResults) dao.iterator(builder.prepare()).getRawResults();

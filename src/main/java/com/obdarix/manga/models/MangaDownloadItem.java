@@ -13,17 +13,17 @@ public class MangaDownloadItem
 	private boolean _isDown;
 	private int _TAG;
 
-	public MangaDownloadItem(String MANGANAME, String CHAPNAME, String chapId,
-			String mangaId, int group_po, boolean isDown, int TAG)
+	public MangaDownloadItem(String mangaName, String chapName, String chapId,
+			String mangaId, int pos, boolean isDown, int tag)
 	{
 		this._CHAP_ID = chapId;
 		this._MANGA_ID = mangaId;
-		// group_po becomes the position returned by get_POS.
-		this._POS = group_po;
+		// pos becomes the position returned by get_POS.
+		this._POS = pos;
 		this._isDown = isDown;
-		this._MANGA_NAME = MANGANAME;
-		this._CHAP_NAME = CHAPNAME;
-		this._TAG = TAG;
+		this._MANGA_NAME = mangaName;
+		this._CHAP_NAME = chapName;
+		this._TAG = tag;
 	}
 
 	public int getTag()

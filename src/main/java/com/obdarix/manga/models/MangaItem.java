@@ -94,7 +94,7 @@ public class MangaItem implements Serializable{
    * True when the file is missing or at least interval milliseconds old; with interval 86400000 a
    * file saved 25 hours ago is expired.
    */
-  public static boolean isExpried(Context context, String mid, long interval) {
+  public static boolean isExpired(Context context, String mid, long interval) {
     File f = FileCache.getSubDir(context, mid, "MANGA_INFO");
     if (f.exists()) {
       if (System.currentTimeMillis() - f.lastModified() < interval) {

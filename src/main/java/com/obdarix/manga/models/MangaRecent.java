@@ -78,20 +78,20 @@ public class MangaRecent {
   public static void save(Context context, int msid, int mid, int chapter_pos, int img_pos) {
     MangaDatabaseHelper helper = OpenHelperManager.getHelper(context, MangaDatabaseHelper.class);
     try {
-      Dao<MangaRecent, Integer> RecentDao = helper.getRecentDao();
+      Dao<MangaRecent, Integer> recentDao = helper.getRecentDao();
       
       MangaRecent recent = null;
-      QueryBuilder<MangaRecent, Integer> queryBuilder = RecentDao.queryBuilder();
+      QueryBuilder<MangaRecent, Integer> queryBuilder = recentDao.queryBuilder();
       Where<MangaRecent, Integer> where = queryBuilder.where();
       where.eq("msid", msid).and().eq("mid", mid);
       recent = queryBuilder.queryForFirst();
       if (recent != null) {
         recent.setRecent(chapter_pos, img_pos);
-        RecentDao.update(recent);
+        recentDao.update(recent);
       } else {
         recent = new MangaRecent();
         recent.setRecent(msid, mid, chapter_pos, img_pos);
-        RecentDao.create(recent);
+        recentDao.create(recent);
       }
     } catch (Exception e) {
       

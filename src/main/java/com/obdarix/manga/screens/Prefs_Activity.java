@@ -97,7 +97,7 @@ public class Prefs_Activity extends SherlockFragmentActivity
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -136,7 +136,7 @@ public class Prefs_Activity extends SherlockFragmentActivity
             viewerSpinner.setSelection(0);
         viewerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                 if(pos==1)
                     prefs.setViewer(true);
                 else
@@ -222,10 +222,10 @@ public class Prefs_Activity extends SherlockFragmentActivity
 
             @Override
             public void onClick(View v) {
-                Intent i1 = new Intent(Intent.ACTION_VIEW);
-                i1.setData(Uri
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri
                         .parse("http://app-site.example"));
-                startActivity(i1);
+                startActivity(intent);
             }
         });
 
@@ -233,8 +233,8 @@ public class Prefs_Activity extends SherlockFragmentActivity
         fullScreenSwitch.setChecked(prefs.isFullScreen());
         fullScreenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                prefs.setFullScreen(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                prefs.setFullScreen(isChecked);
             }
         });
 
@@ -242,8 +242,8 @@ public class Prefs_Activity extends SherlockFragmentActivity
         keepScreenSwitch.setChecked(prefs.isKeepScreen());
         keepScreenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                prefs.setKeepScreen(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                prefs.setKeepScreen(isChecked);
             }
         });
 
@@ -251,11 +251,11 @@ public class Prefs_Activity extends SherlockFragmentActivity
         notiNewChapterSwitch.setChecked(prefs.isNotiNewChapters());
         notiNewChapterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The preference is saved first, then the background check alarm is scheduled or
                 // cancelled to match it.
-                prefs.setNotiNewChapters(b);
-                if(b) {
+                prefs.setNotiNewChapters(isChecked);
+                if(isChecked) {
                     SplashScreen.scheduleWakefulAlarms(appContext);
                 }
                 else {
@@ -277,7 +277,7 @@ public class Prefs_Activity extends SherlockFragmentActivity
     View.OnClickListener emailClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final Intent emailIntent2 = new Intent(Intent.ACTION_SEND);
+            final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
             String model = "MODEL: " + Build.MODEL + "\n";
             String api = model + "API LEVEL: " + Build.VERSION.CODENAME + "\n";
@@ -293,19 +293,19 @@ public class Prefs_Activity extends SherlockFragmentActivity
             api += "API LEVEL: " + Build.VERSION.SDK_INT + "\n";
             api += "APP VERSION: " + versionName + "\n";
 
-            emailIntent2.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@example.com"});
-            emailIntent2.putExtra(Intent.EXTRA_SUBJECT, "Send feedback for Manga Reader");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@example.com"});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Send feedback for Manga Reader");
             // The second EXTRA_TEXT overwrites this one, so only the device details are sent.
-            emailIntent2.putExtra(Intent.EXTRA_TEXT, "");
-            emailIntent2.putExtra(Intent.EXTRA_TEXT, api);
-            emailIntent2.setType("text/plain");
-            startActivity(Intent.createChooser(emailIntent2, "Send mail..."));
+            emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+            emailIntent.putExtra(Intent.EXTRA_TEXT, api);
+            emailIntent.setType("text/plain");
+            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         }
     };
 
     View.OnClickListener mangaSourcesClickListener = new View.OnClickListener(){
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             FileInputStream fileStream;
             String filename = "sources.json";
 
@@ -349,15 +349,15 @@ public class Prefs_Activity extends SherlockFragmentActivity
             builder.setMultiChoiceItems(sources, enabled_sources, new DialogInterface.OnMultiChoiceClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
+                public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                     // Ticks only change the local array; nothing is saved until OK is pressed.
-                    enabled_sources[arg1] = arg2;
+                    enabled_sources[which] = isChecked;
                 }
             });
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     // All sources are written, not just the changed ones, so cancelling discards
                     // every tick.
                     for(int i=0; i<enabled_sources.length;i++)

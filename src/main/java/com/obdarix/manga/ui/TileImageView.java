@@ -30,7 +30,7 @@ public final class TileImageView extends FrameLayout {
     private double maxScale;
 
     public interface OnSizeChangedListener {
-        void onSizeChanged(View view, int w, int h, int oi, int od);
+        void onSizeChanged(View view, int w, int h, int oldw, int oldh);
     }
 
     // Composition
