@@ -43,7 +43,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	private static long lastBackPressTime = 0;
 
 	SherlockFragment contentFragment;
-	boolean isListMode = true;
+	boolean isThumbMode = true;
 	ListView catalogList;
 	WeakReference<MainActivity> activityRef;
 	private static Context activityContext;
@@ -51,7 +51,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	AppPreferences prefs;
 
 	SourcesLoadTask refreshTask;
-	ProviderAdapter mangaAdapter;
+	ProviderAdapter sourcesAdapter;
 	private ProgressDialog progressDialog;
 	String pendingUrl = null;
 	String pendingHeader = null;
@@ -70,15 +70,15 @@ public class MainActivity extends SherlockFragmentActivity {
 		pendingHeader = getIntent().getStringExtra("HEADER");
 		getSupportActionBar().setTitle(getString(R.string.actionbar_title_Favorites));
 		prefs = new AppPreferences(activityContext);
-		isListMode = prefs.isThumb();
+		isThumbMode = prefs.isThumb();
 		// On recreation the FragmentManager restores the old fragment itself; adding another would
 		// stack a duplicate. In that case contentFragment stays null.
 		if (savedInstanceState == null) {
 			FragmentManager fm = getSupportFragmentManager();
 
-			// isListMode true selects the grid fragment; the toggle and the menu icon follow the
+			// isThumbMode true selects the grid fragment; the toggle and the menu icon follow the
 			// same mapping.
-			if (isListMode) {
+			if (isThumbMode) {
 				contentFragment = FavoritesGridFragment.newInstance();
 			} else {
 				contentFragment = FavoritesListFragment.newInstance();
@@ -129,8 +129,8 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		MenuItem switchThumb = menu.findItem(R.id.main_menu_switch);
 
-		// change switch view icon based on isListMode
-		if (isListMode)
+		// change switch view icon based on isThumbMode
+		if (isThumbMode)
 			switchThumb.setIcon(R.drawable.ic_menu_switch_listview_normal);
 		else
 			switchThumb.setIcon(R.drawable.ic_menu_switch_thumbview_normal);
@@ -149,9 +149,9 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		case R.id.main_menu_switch:
 			// The saved preference decides which fragment is built on the next launch.
-			isListMode = isListMode ? false : true;
-			prefs.setThumb(isListMode);
-			if (isListMode) {
+			isThumbMode = isThumbMode ? false : true;
+			prefs.setThumb(isThumbMode);
+			if (isThumbMode) {
 				contentFragment = FavoritesGridFragment.newInstance();
 			} else {
 				contentFragment = FavoritesListFragment.newInstance();
@@ -252,8 +252,8 @@ public class MainActivity extends SherlockFragmentActivity {
 				Toast.makeText(activityRef.get(), result.get_error_message(), Toast.LENGTH_SHORT).show();
 
 			} else {
-				mangaAdapter = new ProviderAdapter(activityContext, result.getList());
-				catalogList.setAdapter(mangaAdapter);
+				sourcesAdapter = new ProviderAdapter(activityContext, result.getList());
+				catalogList.setAdapter(sourcesAdapter);
 			}
 
 			if (progressDialog != null) {

@@ -76,7 +76,7 @@ public class ChapterListAdapter extends MultiChoiceBaseAdapter implements Sectio
 	
 	public interface ChapterActionListener
 	{
-		public void onShare();
+		public void onDownload();
 		public void onDiscard();
 	}
 
@@ -129,7 +129,7 @@ public class ChapterListAdapter extends MultiChoiceBaseAdapter implements Sectio
 	@Override
 	public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
 		boolean shouldFinish = false;
-		// Selecting all keeps the action mode open, while share and discard finish it after
+		// Selecting all keeps the action mode open, while download and discard finish it after
 		// calling the listener, which must have been set first.
 		if (menuItem.getItemId() == R.id.menu_select) {
 			for (int i = 0; i < chapters.size(); i++) {
@@ -137,7 +137,7 @@ public class ChapterListAdapter extends MultiChoiceBaseAdapter implements Sectio
 			}
 			return true;
 		} else if (menuItem.getItemId() == R.id.menu_share) {
-			actionListener.onShare();
+			actionListener.onDownload();
 			shouldFinish = true;
 		} else if (menuItem.getItemId() == R.id.menu_discard) {
 			actionListener.onDiscard();

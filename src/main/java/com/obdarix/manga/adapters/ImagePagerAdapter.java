@@ -18,9 +18,9 @@ public class ImagePagerAdapter extends SavedStatePagerAdapter implements
         TapZoneListener {
 	
     public interface PageCallback {
-        void onFirstAction();
-        void onSecondAction();
-        void onThirdAction();
+        void onPreviousPage();
+        void onNextPage();
+        void onShowBars();
     }
 
     private final List<ImageItem> images;
@@ -42,14 +42,14 @@ public class ImagePagerAdapter extends SavedStatePagerAdapter implements
         return images.size();
     }
 
-    private boolean offline = false;
+    private boolean tileViewer = false;
     
     @Override
     public Fragment getItem(int position) {
     	Fragment fF = null;
-    	// The offline flag chooses the fragment class. It only affects pages created after it is
+    	// The tile viewer flag chooses the fragment class. It only affects pages created after it is
     	// set, because existing fragments are not rebuilt.
-    	if(!isOffline())
+    	if(!isTileViewer())
     	{
     		fF = Fragment.instantiate(context, FallbackPageFragment.class.getName());
     	}
@@ -67,22 +67,21 @@ public class ImagePagerAdapter extends SavedStatePagerAdapter implements
     }
 
     /**
-     * Tap zones map to the callback: previous goes to the first action, next to the second and
-     * center to the third.
+     * Tap zones map to the callback: previous and next turn the page, and center shows the bars.
      */
     @Override
     public void onNextTap() {
-        callback.onSecondAction();
+        callback.onNextPage();
     }
 
     @Override
     public void onPreviousTap() {
-    	callback.onFirstAction();
+    	callback.onPreviousPage();
     }
 
     @Override
     public void onCenterTap() {
-        callback.onThirdAction();
+        callback.onShowBars();
     }
 
 	public void reverseImages() {
@@ -90,11 +89,11 @@ public class ImagePagerAdapter extends SavedStatePagerAdapter implements
 		notifyDataSetChanged();
 	}
 	
-	public boolean isOffline() {
-		return offline;
+	public boolean isTileViewer() {
+		return tileViewer;
 	}
 
-	public void setOffline(boolean offline) {
-		this.offline = offline;
+	public void setTileViewer(boolean tileViewer) {
+		this.tileViewer = tileViewer;
 	}
 }

@@ -25,8 +25,8 @@ import com.lordalia.mangahere.R;
 import java.util.Locale;
 
 /**
- * Searchable manga list backed by a database cursor, filtered by name and genre and sorted in
- * either direction.
+ * Searchable manga list backed by a database cursor, filtered by name and genre and sorted by
+ * name or rank.
  */
 public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 
@@ -37,7 +37,7 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 	private String searchText;
 	private AndroidDatabaseResults results;
 	private String[] genres = null;
-	private boolean reverseOrder = false;
+	private boolean sortByName = false;
 	private Context context;
 	public MangaSearchAdapter(Context context,int sourceType) {
 		super();
@@ -45,7 +45,7 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 		this.sourceType = sourceType;
 		highlightSpan = new TextAppearanceSpan(context,R.style.searchTextHiglight);
 		dao = OpenHelperManager.getHelper(context, MangaDatabaseHelper.class).getDataRuntimeDao();
-		results = MangaData.getFromDatabase(context, sourceType, null,null,reverseOrder);
+		results = MangaData.getFromDatabase(context, sourceType, null,null,sortByName);
  	}
 	
 	/** Closes the cursor that is about to be replaced. */
@@ -114,7 +114,7 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 				genres = null;
 			}
 			AndroidDatabaseResults fullManga = null;
-			fullManga = MangaData.getFromDatabase(context, sourceType, searchText,genres,reverseOrder);
+			fullManga = MangaData.getFromDatabase(context, sourceType, searchText,genres,sortByName);
 			results.values=fullManga;
 			return results;
 		}
@@ -140,7 +140,7 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 			keyword = StringUtils.toLowerCaseUs(searchText);
 			final FilterResults results = new FilterResults();
 			AndroidDatabaseResults fullManga = null;
-			fullManga = MangaData.getFromDatabase(context, sourceType, keyword.toString(),genres,reverseOrder);
+			fullManga = MangaData.getFromDatabase(context, sourceType, keyword.toString(),genres,sortByName);
 			results.values=fullManga;
 			// getCount is read straight away, so getFromDatabase must not return null here.
 			results.count=fullManga.getCount();
@@ -234,18 +234,18 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 		return genreFilter;
 	}
 	public void setSortOrder(int currentSortId) {
-		// Only sort id 1 gives ascending order; every other id reverses it. The query is re-run
+		// Only sort id 1 sorts by rank; every other id sorts by name. The query is re-run
 		// with the current search and genres.
 		if(currentSortId==1)
 		{
-			reverseOrder = false;
+			sortByName = false;
 		}
 		else
 		{
-			reverseOrder = true;
+			sortByName = true;
 		}
 		closeResults();
-		results = MangaData.getFromDatabase(context, sourceType, searchText,genres,reverseOrder);
+		results = MangaData.getFromDatabase(context, sourceType, searchText,genres,sortByName);
 		notifyDataSetChanged();
 	}
 }

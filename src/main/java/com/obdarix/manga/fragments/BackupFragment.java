@@ -300,10 +300,10 @@ public class BackupFragment extends Fragment implements View.OnClickListener, Go
         protected Boolean doInBackground(Void... params) {
             List<MangaFavoriteV2> favorites;
             try {
-                String s = Downloader.fetchText("http://sync.example/index.php?ctrl=welcome&func=getfa&id=" + user.getId());
+                String json = Downloader.fetchText("http://sync.example/index.php?ctrl=welcome&func=getfa&id=" + user.getId());
                 Type type = new TypeToken<List<MangaFavoriteV2>>() {
                 }.getType();
-                favorites = new Gson().fromJson(s, type);
+                favorites = new Gson().fromJson(json, type);
             } catch (Exception e) {
                 return false;
             }

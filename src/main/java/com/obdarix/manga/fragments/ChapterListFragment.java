@@ -152,7 +152,7 @@ public class ChapterListFragment extends SherlockFragment implements AdapterView
         public void onChaptersLoaded(List<MangaChapter> loadedChapters)
         {
             chapters = loadedChapters;
-            // The adapter exists only after this callback, so click, share and discard before the
+            // The adapter exists only after this callback, so click, download and discard before the
             // load would hit a null adapter.
             chapterAdapter = new ChapterListAdapter(savedState, chapters, context, mangaId, msId);
             chapterAdapter.setActionListener(ChapterListFragment.this);
@@ -210,7 +210,7 @@ public class ChapterListFragment extends SherlockFragment implements AdapterView
     }
 
     @Override
-    public void onShare()
+    public void onDownload()
     {
         // Copies the selected positions first, so the loop does not iterate the adapter's own
         // collection.
@@ -251,7 +251,7 @@ public class ChapterListFragment extends SherlockFragment implements AdapterView
     }
 
     @Subscribe
-    public void MangaDownloadSuccessEvent(DownloadEvent event)
+    public void onDownloadEvent(DownloadEvent event)
     {
         // Events tagged for another manga are ignored; mangaId must be non-null here, or hashCode
         // throws before the null checks below.

@@ -124,13 +124,13 @@ public class MangaListFragment extends SherlockFragment
     {
 
         // The order values 10 and 9 put the filter item before reload.
-        MenuItem item1 = menu.add(0, reloadItemId, 10, "RELOAD");
-        item1.setIcon(R.drawable.ic_menu_refresh_normal);
-        item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem reloadItem = menu.add(0, reloadItemId, 10, "RELOAD");
+        reloadItem.setIcon(R.drawable.ic_menu_refresh_normal);
+        reloadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        MenuItem item2 = menu.add(0, filterItemId, 9, "FILTER");
-        item2.setIcon(R.drawable.ic_menu_filter);
-        item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem filterItem = menu.add(0, filterItemId, 9, "FILTER");
+        filterItem.setIcon(R.drawable.ic_menu_filter);
+        filterItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         MenuItem search = menu.add(getString(R.string.menu_Search));
         search.setIcon(android.R.drawable.ic_menu_search);
@@ -275,14 +275,14 @@ public class MangaListFragment extends SherlockFragment
     @Override
     public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item)
     {
-        boolean isReturnValue = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
         case reloadItemId:
             // Starts a new load without stopping the old one; each shows its own progress dialog.
             loadTask = new MangaLoadTask();
             loadTask.execute(new String[] {mangaUrl, String.valueOf(msId), msName});
-            isReturnValue = true;
+            handled = true;
             break;
 
         case filterItemId:
@@ -296,15 +296,15 @@ public class MangaListFragment extends SherlockFragment
                 showFilterPanel(prefs.getSourceCategory(String.valueOf(msId)).split(","));
                 filterActive = filterActive ? false : true;
             }
-            isReturnValue = true;
+            handled = true;
             break;
 
         default:
-            isReturnValue = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
             break;
         }
 
-        return isReturnValue;
+        return handled;
     }
 
     private class MangaLoadTask extends BackgroundTask<String, Void, MangaList>

@@ -36,10 +36,9 @@ public class ListBase
 	}
 	
 	/**
-	 * The key is reduced to its hashCode, so two keys with equal hashes share one cache row. index
-	 * is the maximum age in milliseconds.
+	 * The key is reduced to its hashCode, so two keys with equal hashes share one cache row.
 	 */
-	protected String get(Context context,String mid,String url,long index){
+	protected String get(Context context,String mid,String url,long maxAge){
 		String jsonString = null;
 
 		mangaCache = MangaCache.getFromDatabase(context, mid.hashCode());
@@ -47,7 +46,7 @@ public class ListBase
 			jsonString = mangaCache.JSON();
 
 		if (mangaCache == null
-				|| mangaCache.isExpired(index))
+				|| mangaCache.isExpired(maxAge))
 		{
 			try
 			{

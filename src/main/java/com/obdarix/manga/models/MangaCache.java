@@ -53,10 +53,10 @@ public class MangaCache
 	}
 	
 	/**
-	 * Strictly greater than: an entry exactly index milliseconds old is still fresh.
+	 * Strictly greater than: an entry exactly maxAge milliseconds old is still fresh.
 	 */
-	public boolean isExpired(long index){
-		return (System.currentTimeMillis() - time) > index;
+	public boolean isExpired(long maxAge){
+		return (System.currentTimeMillis() - time) > maxAge;
 	}
 
 	public static void updateToDatabase(Context context, final MangaCache item)

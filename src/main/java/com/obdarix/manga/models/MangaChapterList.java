@@ -31,18 +31,18 @@ public class MangaChapterList extends ListBase
 			Type collectionType = new TypeToken<Map<String, JsonElement>>()
 			{
 			}.getType();
-			final Map<String, JsonElement> hash = new Gson().fromJson(
+			final Map<String, JsonElement> fields = new Gson().fromJson(
 					jsonString, collectionType);
 
 			// A missing "chapters" key leaves main_list null, and then nothing is saved.
-			JsonElement json = hash.get("chapters");
+			JsonElement json = fields.get("chapters");
 
-			Type collectionType1 = new TypeToken<List<MangaChapter>>()
+			Type chapterListType = new TypeToken<List<MangaChapter>>()
 			{
 			}.getType();
-			main_list = new Gson().fromJson(json, collectionType1);
+			main_list = new Gson().fromJson(json, chapterListType);
 
-			json = hash.get("des");
+			json = fields.get("des");
 			if (json != null)
 				description = json.getAsString();
 
@@ -90,16 +90,16 @@ public class MangaChapterList extends ListBase
 	 */
 	private boolean findId(String id, List<MangaDownload> downloads)
 	{
-		boolean find = false;
+		boolean found = false;
 		for (MangaDownload download : downloads)
 		{
 			if (download.path().equals(id))
 			{
-				find = true;
+				found = true;
 				break;
 			}
 		}
 
-		return find;
+		return found;
 	}
 }

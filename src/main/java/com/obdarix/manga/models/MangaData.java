@@ -76,7 +76,7 @@ public class MangaData {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static AndroidDatabaseResults getFromDatabase(Context context,int msid,final String keyword,String[] cat,boolean bysort)
+	public static AndroidDatabaseResults getFromDatabase(Context context,int msid,final String keyword,String[] cat,boolean byName)
 	{
 		MangaDatabaseHelper dbHelper = OpenHelperManager.getHelper(context, MangaDatabaseHelper.class);
 
@@ -127,7 +127,7 @@ public class MangaData {
 			if (countArgs > 0)
 				where.and(countArgs + 1);
 			
-			if (bysort)
+			if (byName)
 				builder.orderBy(NAME_FIELD_NAME, true);
 			else
 				builder.orderBy(RANK_FIELD_NAME, true);

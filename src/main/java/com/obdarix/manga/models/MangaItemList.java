@@ -6,11 +6,11 @@ public class MangaItemList extends ListBase {
   private MangaItem manga = null;
 
   /**
-   * sid is not used; a null result from the lookup throws NullPointerException here.
+   * url is not used; a null result from the lookup throws NullPointerException here.
    */
-  public MangaItemList(Context context, String sid, String mid, String msid) { 
-    MangaData manga_data = MangaData.getFromDatabase(context, mid, msid);
-    manga = new MangaItem(manga_data.rank(), manga_data.getCategories(), manga_data.get_Author(), manga_data.get_Name(), manga_data.getURL(), manga_data.getImage(), manga_data.getDes(), manga_data.getStatus());
+  public MangaItemList(Context context, String url, String mid, String msid) { 
+    MangaData mangaData = MangaData.getFromDatabase(context, mid, msid);
+    manga = new MangaItem(mangaData.rank(), mangaData.getCategories(), mangaData.get_Author(), mangaData.get_Name(), mangaData.getURL(), mangaData.getImage(), mangaData.getDes(), mangaData.getStatus());
   }
 
   /**

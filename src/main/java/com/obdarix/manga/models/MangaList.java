@@ -23,7 +23,7 @@ public class MangaList extends ListBase {
    * Downloads only when this source has no cached manga or the stored version is older; otherwise
    * nothing is read and no error is set.
    */
-  public MangaList( Context context, String url, String msid, String baseurl, int version) {
+  public MangaList( Context context, String url, String msid, String msName, int version) {
     File filedownload = null;
     AppPreferences preferences = new AppPreferences(context);
     

@@ -51,27 +51,27 @@ public class MyScheduled_Service extends WakefulIntentService {
                 try {
                     String url = mangaFavoriteV2.getIDurl();
                     String checksumUrl = url+"/checksum";
-                    String sChecksum = Downloader.fetchText(checksumUrl);
+                    String checksumText = Downloader.fetchText(checksumUrl);
                     int checksum = 0;
                     // A non-numeric body throws here and skips only this favorite through the
                     // catch below.
-                    if(!sChecksum.equals(""))
-                        checksum=Integer.valueOf(sChecksum);
-                    int ol_numchapters = mangaFavoriteV2.numChapters();
+                    if(!checksumText.equals(""))
+                        checksum=Integer.valueOf(checksumText);
+                    int oldNumChapters = mangaFavoriteV2.numChapters();
                     // An empty checksum means no count is known; the page is fetched and the
                     // favorite is left unchanged.
-                    if(sChecksum.equals(""))
+                    if(checksumText.equals(""))
                     {
                         Downloader.fetchText(url);
                         continue;
                     }
                     // Only an increase is stored; an equal or smaller count leaves the database
                     // untouched.
-                    if(checksum > ol_numchapters){
+                    if(checksum > oldNumChapters){
                         mangaFavoriteV2.numChapters(checksum);
                         // A stored count of zero is treated as first sync, so the new count is
                         // saved without marking it new or notifying.
-                        if(ol_numchapters > 0)
+                        if(oldNumChapters > 0)
                         {
                             mangaFavoriteV2.setNew();
                             if(results == null) results = new ArrayList<String>();
@@ -101,7 +101,7 @@ public class MyScheduled_Service extends WakefulIntentService {
 
                 // The id comes from the text, so an identical title list replaces its earlier
                 // notification while a different list adds another.
-                int uniqueInt = result.hashCode();
+                int notificationId = result.hashCode();
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
                         .setContentTitle("Manga Reader Notifier")
@@ -121,7 +121,7 @@ public class MyScheduled_Service extends WakefulIntentService {
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(contentIntent);
 
-                notificationManager.notify(uniqueInt, builder.build());
+                notificationManager.notify(notificationId, builder.build());
             }
         }
     }

@@ -53,7 +53,7 @@ public class Prefs_Activity extends SherlockFragmentActivity
 
     RobotoTextView btnReset;
     Switch fullScreenSwitch, keepScreenSwitch, notiNewChapterSwitch;
-    Spinner planetsSpinner;
+    Spinner directionSpinner;
     AppPreferences prefs;
     Context appContext;
     Spinner viewerSpinner;
@@ -111,23 +111,23 @@ public class Prefs_Activity extends SherlockFragmentActivity
 
         versionText = (RobotoTextView) findViewById(R.id.version_txt);
 
-        planetsSpinner = (Spinner) findViewById(R.id.planets_spinner);
+        directionSpinner = (Spinner) findViewById(R.id.planets_spinner);
         viewerSpinner = (Spinner) findViewById(R.id.viewer_spinner);
 
-        String[] planets_array;
+        String[] labels;
         // API 17 and later get a different list of viewer labels; both lists map position 1 to the
         // viewer flag.
         if(android.os.Build.VERSION.SDK_INT >= 17)
-            planets_array = appContext.getResources().getStringArray(
+            labels = appContext.getResources().getStringArray(
                 R.array.viewer_array_2);
             else
-                planets_array = appContext.getResources().getStringArray(
+                labels = appContext.getResources().getStringArray(
                         R.array.viewer_array_1);
 
-        FontSpinnerAdapter viewAdapter2 = new FontSpinnerAdapter(
-                appContext, R.layout.my_spinner_style, planets_array);
-        viewAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        viewerSpinner.setAdapter(viewAdapter2);
+        FontSpinnerAdapter viewerAdapter = new FontSpinnerAdapter(
+                appContext, R.layout.my_spinner_style, labels);
+        viewerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        viewerSpinner.setAdapter(viewerAdapter);
         // Selection is restored before the listener is attached so it does not trigger a save at
         // startup.
         if(prefs.isViewer())
@@ -149,26 +149,26 @@ public class Prefs_Activity extends SherlockFragmentActivity
             }
         });
 
-        planets_array = appContext.getResources().getStringArray(
+        labels = appContext.getResources().getStringArray(
                 R.array.planets_array);
 
-        FontSpinnerAdapter viewAdapter = new FontSpinnerAdapter(
-                appContext, R.layout.my_spinner_style, planets_array);
-        viewAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        planetsSpinner.setAdapter(viewAdapter);
+        FontSpinnerAdapter directionAdapter = new FontSpinnerAdapter(
+                appContext, R.layout.my_spinner_style, labels);
+        directionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        directionSpinner.setAdapter(directionAdapter);
 
         // The else branches bind to the nearest if: the saved direction chooses 0 or 1, and a
         // disabled mode chooses 2, mirroring onItemSelected.
         if(prefs.isReadingDirectionVh())
             if(prefs.isReadingDirection())
-                planetsSpinner.setSelection(0);
+                directionSpinner.setSelection(0);
         else
-            planetsSpinner.setSelection(1);
+            directionSpinner.setSelection(1);
         else
-            planetsSpinner.setSelection(2);
+            directionSpinner.setSelection(2);
         // Setting the listener after restoring the selection keeps the restore from rewriting the
         // preferences.
-        planetsSpinner.setOnItemSelectedListener(this);
+        directionSpinner.setOnItemSelectedListener(this);
 
         btnMangaSources = (RobotoTextView)findViewById(R.id.btn_manga_sources);
         btnMangaSources.setOnClickListener(mangaSourcesClickListener);
@@ -268,8 +268,8 @@ public class Prefs_Activity extends SherlockFragmentActivity
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DownloadMangasTask getMangaSources = new DownloadMangasTask();
-                getMangaSources.execute();
+                DownloadMangasTask clearCacheTask = new DownloadMangasTask();
+                clearCacheTask.execute();
             }
         });
     }

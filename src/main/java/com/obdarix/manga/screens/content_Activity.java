@@ -276,7 +276,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
    * The meaning is inverted: when true, orientation is unlocked and the lock icon is shown.
    */
   private boolean screenLocked = true;
-  private boolean keepScreenOn;
+  private boolean tileViewer;
   private ImageCache imageCache;
   private ProgressDialog progressDialog;
   Handler handler = new Handler();
@@ -424,7 +424,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
       getWindow().addFlags(128);
     }
 
-    this.keepScreenOn = this.prefs.isViewer();
+    this.tileViewer = this.prefs.isViewer();
     this.screenLocked = this.prefs.isLockScreen();
     if (this.screenLocked) {
       this.lockController.unlockOrientation();
@@ -462,7 +462,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
     pageLabel.setText(formatPageLabel(rightToLeft ? 0 : images.size() - 1, images.size()));
 
     this.pagerAdapter = new ImagePagerAdapter(this, getSupportFragmentManager(), images, this);
-    this.pagerAdapter.setOffline(keepScreenOn);
+    this.pagerAdapter.setTileViewer(tileViewer);
     this.pagerAdapter.notifyDataSetChanged();
     this.touchHandler.setTapListener(this.pagerAdapter);
     this.touchHandler.setVertical(singlePageMode);
@@ -563,7 +563,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
   }
 
   @Override
-  public void onFirstAction() {
+  public void onPreviousPage() {
     if (this.imagePos > 0) {
       // Moves back one page and stops at 0; imagePos is changed before onPageSelected runs.
       this.pager.setCurrentItem(--imagePos, true);
@@ -571,12 +571,12 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
   }
 
   @Override
-  public void onProgress(int page) {
-    this.progressBar.setProgress(page);
+  public void onProgress(int progress) {
+    this.progressBar.setProgress(progress);
   }
 
   @Override
-  public void onSecondAction() {
+  public void onNextPage() {
     // Moves forward one page and stops at the last one. This needs pagerAdapter to be loaded.
     if (imagePos < pagerAdapter.getCount() - 1) {
       this.pager.setCurrentItem(++imagePos, true);
@@ -593,7 +593,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
   }
 
   @Override
-  public void onThirdAction() {
+  public void onShowBars() {
     showBars();
     startHideBarsTimer();
   }

@@ -47,7 +47,7 @@ public class download_Activity extends SherlockActivity {
 	}
 
 	@Subscribe
-	public void MangaDownloadSuccessEvent(DownloadEvent ev) {
+	public void onDownloadEvent(DownloadEvent event) {
 		this.adapter.notifyDataSetChanged();
 	}
 

@@ -216,7 +216,7 @@ public class LoaderImageView extends LinearLayout {
     private Bitmap decodeFileSampled(File file, int sampleFactor) {
         Bitmap bitmap = null;
         FileInputStream inputStream = null;
-        BitmapFactory.Options o = null;
+        BitmapFactory.Options options = null;
 
         // Recursion depth limit: sample factors 0, 1 and 2 are tried, then null is returned.
         if (sampleFactor > 2) {
@@ -224,22 +224,22 @@ public class LoaderImageView extends LinearLayout {
             return null;
         }
         try {
-            o = new BitmapFactory.Options();
+            options = new BitmapFactory.Options();
             // First pass reads only the dimensions, so the file is opened twice.
-            o.inJustDecodeBounds = true;
+            options.inJustDecodeBounds = true;
 
             inputStream = new FileInputStream(file);
-            BitmapFactory.decodeStream(inputStream, null, o);
+            BitmapFactory.decodeStream(inputStream, null, options);
             closeQuietly(inputStream);
 
-            o.inSampleSize = calculateInSampleSize(o, getWidth(), getHeight());
+            options.inSampleSize = calculateInSampleSize(options, getWidth(), getHeight());
 
-            o.inJustDecodeBounds = false;
+            options.inJustDecodeBounds = false;
             // RGB_565 halves memory against ARGB_8888 and drops alpha.
-            o.inPreferredConfig = Bitmap.Config.RGB_565;
+            options.inPreferredConfig = Bitmap.Config.RGB_565;
 
             inputStream = new FileInputStream(file);
-            bitmap = BitmapFactory.decodeStream(inputStream, null, o);
+            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
 
         } catch (FileNotFoundException e) {
             // file is missing
@@ -250,7 +250,7 @@ public class LoaderImageView extends LinearLayout {
             }
             // This doubling is lost because the recursive call builds new Options and recomputes
             // the same sample size; only the depth limit stops the retries.
-            o.inSampleSize *= 2;
+            options.inSampleSize *= 2;
             bitmap = decodeFileSampled(file, sampleFactor + 1);
         } finally {
             closeQuietly(inputStream);

@@ -70,7 +70,7 @@ public class PullToRefreshVerticalViewPager
     protected boolean isReadyForPullEnd() {
         // True only on the last page, when its image viewer is found through its fragment tag and
         // can no longer scroll down.
-        boolean canScrollDown = false;
+        boolean ready = false;
         VerticalViewPager pager = getRefreshableView();
         PagerAdapter adapter = pager.getAdapter();
         if (adapter != null) {
@@ -78,34 +78,34 @@ public class PullToRefreshVerticalViewPager
             if (currItem == (adapter.getCount() - 1)) {
                 // Page views are found by their tag; if the page is not attached yet, pulling
                 // stays disabled.
-                View tv = pager.findViewWithTag(TilePageFragment.tagForPosition(currItem));
-                if (tv != null) {
-                    View viewer = tv.findViewById(R.id.image_viewer);
+                View page = pager.findViewWithTag(TilePageFragment.tagForPosition(currItem));
+                if (page != null) {
+                    View viewer = page.findViewById(R.id.image_viewer);
                     if (viewer != null) {
-                        canScrollDown = !viewer.canScrollVertically(1);
+                        ready = !viewer.canScrollVertically(1);
                     }
                 }
             }
         }
-        return canScrollDown;
+        return ready;
     }
 
     @Override
     protected boolean isReadyForPullStart() {
         // No adapter check is needed here because page 0 is the current item even when the pager
         // is empty; the lookup then finds nothing.
-        boolean canScrollUp = false;
+        boolean ready = false;
         VerticalViewPager pager = getRefreshableView();
         int currItem = pager.getCurrentItem();
         if (currItem == 0) {
-            View tv = pager.findViewWithTag(TilePageFragment.tagForPosition(currItem));
-            if (tv != null) {
-                View viewer = tv.findViewById(R.id.image_viewer);
+            View page = pager.findViewWithTag(TilePageFragment.tagForPosition(currItem));
+            if (page != null) {
+                View viewer = page.findViewById(R.id.image_viewer);
                 if (viewer != null) {
-                    canScrollUp = !viewer.canScrollVertically(-1);
+                    ready = !viewer.canScrollVertically(-1);
                 }
             }
         }
-        return canScrollUp;
+        return ready;
     }
 }

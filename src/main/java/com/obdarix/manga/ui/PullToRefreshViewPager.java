@@ -70,40 +70,40 @@ public class PullToRefreshViewPager extends PullToRefreshBase<HorizontalViewPage
     protected boolean isReadyForPullEnd() {
         // True only on the last page, when its image viewer is found through its fragment tag and
         // cannot scroll further right.
-        boolean canScrollRight = false;
+        boolean ready = false;
         HorizontalViewPager pager = getRefreshableView();
         PagerAdapter adapter = pager.getAdapter();
         if (adapter != null) {
             int currItem = pager.getCurrentItem();
             if (currItem == (adapter.getCount() - 1)) {
-                View tv = pager.findViewWithTag(TilePageFragment.tagForPosition(currItem));
-                if (tv != null) {
-                    View viewer = tv.findViewById(R.id.image_viewer);
+                View page = pager.findViewWithTag(TilePageFragment.tagForPosition(currItem));
+                if (page != null) {
+                    View viewer = page.findViewById(R.id.image_viewer);
                     if (viewer != null) {
-                        canScrollRight = !viewer.canScrollHorizontally(1);
+                        ready = !viewer.canScrollHorizontally(1);
                     }
                 }
             }
         }
-        return canScrollRight;
+        return ready;
     }
 
     @Override
     protected boolean isReadyForPullStart() {
         // True only on page 0, when its image viewer cannot scroll further left; an empty pager
         // finds no view and returns false.
-        boolean canScrollLeft = false;
+        boolean ready = false;
         HorizontalViewPager pager = getRefreshableView();
         int currItem = pager.getCurrentItem();
         if (currItem == 0) {
-            View tv = pager.findViewWithTag(TilePageFragment.tagForPosition(currItem));
-            if (tv != null) {
-                View viewer = tv.findViewById(R.id.image_viewer);
+            View page = pager.findViewWithTag(TilePageFragment.tagForPosition(currItem));
+            if (page != null) {
+                View viewer = page.findViewById(R.id.image_viewer);
                 if (viewer != null) {
-                    canScrollLeft = !viewer.canScrollHorizontally(-1);
+                    ready = !viewer.canScrollHorizontally(-1);
                 }
             }
         }
-        return canScrollLeft;
+        return ready;
     }
 }

@@ -31,12 +31,12 @@ public class RobotoTextView extends TextView {
             return;
         }
         if (attrs != null) {
-            TypedArray robotoTextView =
+            TypedArray attributes =
                     context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView, defStyle, 0);
             // Index 0 of the styleable is the typeface choice; 0 is used when it is absent or
             // attrs is null.
-            typeFace = robotoTextView.getInt(0, 0);
-            robotoTextView.recycle();
+            typeFace = attributes.getInt(0, 0);
+            attributes.recycle();
         }
         Typeface roboto = RobotoTypefaces.obtainTypeface(context, typeFace);
         setTypeface(roboto);

@@ -84,18 +84,18 @@ public final class TileImageView extends FrameLayout {
 
     @Override
     public boolean canScrollHorizontally(final int direction) {
-        final double scale = tileView.getScaledWidth();
+        final double scaledWidth = tileView.getScaledWidth();
         final int currentPos = tileView.getScrollX();
         // Scroll is possible only if moving by direction stays strictly inside the scaled content,
         // so both edges count as not scrollable.
-        return ((currentPos + direction > 0) && ((currentPos + tileView.getWidth() + direction) < scale ));
+        return ((currentPos + direction > 0) && ((currentPos + tileView.getWidth() + direction) < scaledWidth ));
     }
 
     @Override
     public boolean canScrollVertically(final int direction) {
-        final double scale = tileView.getScaledHeight();
+        final double scaledHeight = tileView.getScaledHeight();
         final int currentPos = tileView.getScrollY();
-        return ((currentPos + direction > 0) && ((currentPos + tileView.getHeight() + direction) < scale ));
+        return ((currentPos + direction > 0) && ((currentPos + tileView.getHeight() + direction) < scaledHeight ));
     }
 
     public void destroy() {
@@ -273,8 +273,8 @@ public final class TileImageView extends FrameLayout {
             // Example: a 3000 px long side gives 3000/512 = 5, rounded up to sample 8; images
             // under 512 px use 1.
             final int factor = max / downsampleSize;
-            final int ssize = nextPowerOfTwo(Math.max(1, factor));
-            downsampleDecoder = new DownsampleRegionDecoder(decoder, ssize);
+            final int sampleSize = nextPowerOfTwo(Math.max(1, factor));
+            downsampleDecoder = new DownsampleRegionDecoder(decoder, sampleSize);
         }
 
         /**
