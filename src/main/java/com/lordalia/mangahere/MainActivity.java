@@ -149,7 +149,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		case R.id.main_menu_switch:
 			// The saved preference decides which fragment is built on the next launch.
-			isThumbMode = isThumbMode ? false : true;
+			isThumbMode = !isThumbMode;
 			prefs.setThumb(isThumbMode);
 			if (isThumbMode) {
 				contentFragment = FavoritesGridFragment.newInstance();

@@ -39,10 +39,9 @@ public class DownloadAdapter extends BaseAdapter{
 
 	public Download_Struct getDownload(int position)
 	{
-		Download_Struct fS = null;
 		if(position==0||position==2)
 		{
-			return fS;
+			return null;
 		}
 		else if(position==1)
 		{

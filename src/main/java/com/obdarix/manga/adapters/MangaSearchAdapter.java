@@ -113,8 +113,7 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 			{
 				genres = null;
 			}
-			AndroidDatabaseResults fullManga = null;
-			fullManga = MangaData.getFromDatabase(context, sourceType, searchText,genres,sortByName);
+			AndroidDatabaseResults fullManga = MangaData.getFromDatabase(context, sourceType, searchText,genres,sortByName);
 			results.values=fullManga;
 			return results;
 		}
@@ -139,8 +138,7 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 			searchText = keyword.toString();
 			keyword = StringUtils.toLowerCaseUs(searchText);
 			final FilterResults results = new FilterResults();
-			AndroidDatabaseResults fullManga = null;
-			fullManga = MangaData.getFromDatabase(context, sourceType, keyword.toString(),genres,sortByName);
+			AndroidDatabaseResults fullManga = MangaData.getFromDatabase(context, sourceType, keyword.toString(),genres,sortByName);
 			results.values=fullManga;
 			// getCount is read straight away, so getFromDatabase must not return null here.
 			results.count=fullManga.getCount();

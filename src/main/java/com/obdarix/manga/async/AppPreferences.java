@@ -72,7 +72,7 @@ public class AppPreferences {
 	 * result.
 	 */
 	public boolean isViewer(){
-		if(Build.VERSION.SDK_INT >=17) {
+		if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return prefs.getBoolean("VIEWER", false);
 		}else {
 			return prefs.getBoolean("VIEWER", false);

@@ -38,9 +38,7 @@ public class Downloader {
    		} finally {
    			in.close();
    		}
-   		String text = new String(byteArray, "UTF-8");
-        
-   		return text;
+   		return new String(byteArray, "UTF-8");
 	}
 	
 	/**

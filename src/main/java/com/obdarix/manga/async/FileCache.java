@@ -73,8 +73,7 @@ public class FileCache {
     public static String urlImageName(String str){
     	// Cache names come from String.hashCode, so two urls with the same hash share one file.
     	// For example, hash -12345 gives "-12345.urlimage".
-    	String name = Integer.toString(str.hashCode()) + ".urlimage";
-    	return name;
+    	return Integer.toString(str.hashCode()) + ".urlimage";
     }
 
     /**
@@ -128,8 +127,7 @@ public class FileCache {
     
 	public static File getSubDir(Context context, String folder, String filename) {
 		File storageDir = getStorageDir(context);
-		File result = null;		
-	    result = new File(storageDir.getAbsolutePath() + File.separator + folder);
+		File result = new File(storageDir.getAbsolutePath() + File.separator + folder);
 		
 		if (!result.exists()) {
 			result.mkdirs();
@@ -146,20 +144,18 @@ public class FileCache {
 	 */
 	public static File findSubDir(Context context, String folder, String md5Input, boolean createIfNotExists) {
 		File storageDir = getStorageDir(context);
-		File result = null;	
 		
 	    File dataDir = new File(storageDir.getAbsolutePath() + File.separator + folder);
 	    if (!dataDir.exists() && !createIfNotExists)
-	    	return result;
+	    	return null;
 	    
 	    if (!dataDir.exists()) {
 	    	dataDir.mkdirs();
 	    }
 	    
-	    result = new File(dataDir.getAbsolutePath() + File.separator + StringUtils.md5Hex(md5Input));
+	    File result = new File(dataDir.getAbsolutePath() + File.separator + StringUtils.md5Hex(md5Input));
 	    if (!result.exists() && !createIfNotExists) {
-	    	result = null;
-	    	return result;
+	    	return null;
 	    }
 	    
 	    if (!result.exists()) {

@@ -33,7 +33,7 @@ public class OrientationLock {
 	    
 	    // Reverse orientations exist only above API 8; below, rotations 180 and 270 fall back to
 	    // normal portrait and landscape.
-	    if (Build.VERSION.SDK_INT > 8) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 	    	portraitRevOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 	    	landscapeRevOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 	    }

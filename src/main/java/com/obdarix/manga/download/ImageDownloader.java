@@ -59,7 +59,7 @@ public class ImageDownloader {
 		
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			notifyProgress((Integer[])values);
+			notifyProgress(values);
 		}
 
 		protected void notifyProgress(Integer... values) {

@@ -27,8 +27,7 @@ public class FavoritesGridFragment extends SherlockFragment
 {
     public static FavoritesGridFragment newInstance()
     {
-        FavoritesGridFragment fragment = new FavoritesGridFragment();
-        return fragment;
+        return new FavoritesGridFragment();
     }
 
     Context context;

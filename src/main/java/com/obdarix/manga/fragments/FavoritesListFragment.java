@@ -27,8 +27,7 @@ public class FavoritesListFragment extends SherlockFragment
 {
     public static FavoritesListFragment newInstance()
     {
-        FavoritesListFragment fragment = new FavoritesListFragment();
-        return fragment;
+        return new FavoritesListFragment();
     }
 
     Context context;

@@ -29,8 +29,7 @@ public class MangaFilterFragment extends SherlockFragment
      */
     public static MangaFilterFragment newInstance()
     {
-        MangaFilterFragment fragment = new MangaFilterFragment();
-        return fragment;
+        return new MangaFilterFragment();
     }
 
     /**

@@ -185,7 +185,7 @@ public class MangaListFragment extends SherlockFragment
         hideFragment(filterFragment, 0, R.anim.slide_out_top);
         filterMenuItem.setIcon(R.drawable.ic_menu_filter);
         // filterActive flips back whether or not an adapter exists.
-        filterActive = filterActive ? false : true;
+        filterActive = !filterActive;
         if (adapter != null) {
             // filterFragment is non-null here, since hideFilterPanel is only reached after
             // showFilterPanel set it.
@@ -257,8 +257,7 @@ public class MangaListFragment extends SherlockFragment
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            Intent intent;
-            intent = new Intent(context, List_Chapter_Activity.class);
+            Intent intent = new Intent(context, List_Chapter_Activity.class);
             MangaData md = (MangaData) parent.getItemAtPosition(position);
             intent.putExtra("MANGA_ID", String.valueOf(md.getMID()));
             intent.putExtra("MANGA_NAME", md.get_Name());
@@ -294,7 +293,7 @@ public class MangaListFragment extends SherlockFragment
                 // Categories come from a comma-separated preference for this source; the array
                 // index becomes the checkbox tag.
                 showFilterPanel(prefs.getSourceCategory(String.valueOf(msId)).split(","));
-                filterActive = filterActive ? false : true;
+                filterActive = !filterActive;
             }
             handled = true;
             break;

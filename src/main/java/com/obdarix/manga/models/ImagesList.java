@@ -32,7 +32,7 @@ public class ImagesList extends ListBase
 		url = _url;
 
 		// The URL is used both as the cache key and as the download address.
-		String jsonString = get(context, url, url, DateUtils.DAY_IN_MILLIS * 1);
+		String jsonString = get(context, url, url, DateUtils.DAY_IN_MILLIS);
 
 		List<String> images;
 		try

@@ -24,7 +24,7 @@ public class MangaChapterList extends ListBase
 			String id)
 	{
 		String jsonString = get(context, mid + id + "CHAPTER", jsonUrl,
-				DateUtils.HOUR_IN_MILLIS * 1);
+				DateUtils.HOUR_IN_MILLIS);
 
 		try
 		{

@@ -27,7 +27,7 @@ public class MangaList extends ListBase {
     File filedownload = null;
     AppPreferences preferences = new AppPreferences(context);
     
-    if (MangaData.isCacheManga(context, Integer.valueOf(msid)) == false
+    if (!MangaData.isCacheManga(context, Integer.valueOf(msid))
         || version > preferences.getPreSourcesVersion(msid)) {
       try {
         filedownload = Downloader.downloadCached(context, url);

@@ -32,7 +32,7 @@ public class SourcesList extends ListBase {
     File source = new File(path, "sources.json");
     
     File filedownload = null;
-    if (FileCache.isExpired(source, AlarmManager.INTERVAL_DAY) == true) {
+    if (FileCache.isExpired(source, AlarmManager.INTERVAL_DAY)) {
       try {
         filedownload = Downloader.downloadCached(context, "https://config-host.example/assets/images/android/com.lordalia.mangahere.2");
       } catch (Exception e) {

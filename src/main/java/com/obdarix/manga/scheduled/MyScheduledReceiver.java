@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 
@@ -21,10 +22,10 @@ public class MyScheduledReceiver implements WakefulIntentService.AlarmListener {
     public void scheduleAlarms(AlarmManager mgr, PendingIntent pi,
                                Context context) {
         // First alarm fires about one minute after boot-relative now, then roughly every 30
-        // minutes (1000*60*30 = 1,800,000 ms); inexact lets the system batch it.
+        // minutes; inexact lets the system batch it.
         mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + 60000,
-                1000 * 60 * 30, pi);
+                SystemClock.elapsedRealtime() + DateUtils.MINUTE_IN_MILLIS,
+                AlarmManager.INTERVAL_HALF_HOUR, pi);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Window;
 import com.obdarix.manga.adapters.ImagePagerAdapter;
 import com.obdarix.manga.async.AppPreferences;
 import com.obdarix.manga.async.OrientationLock;
@@ -109,7 +111,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
         }
         goingBackward = true;
         ImagesLoadTask.execute(appContext, content_Activity.this,
-            ((MangaChapter) chapterList.get(chapterPos)).getID(), mangaId);
+            chapterList.get(chapterPos).getID(), mangaId);
       }
     });
 
@@ -289,14 +291,14 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
   private com.facebook.ads.AdView facebookAdView;
   private double scale;
   /**
-   * Hides the action bar and fades out the bottom bar; 8 is View.GONE.
+   * Hides the action bar and fades out the bottom bar.
    */
   private final Runnable hideBarsRunnable = new Runnable() {
     public void run() {
       getSupportActionBar().hide();
       Animation fadeOut = AnimationUtils.loadAnimation(appContext, R.anim.fade_out);
       bottomBar.setAnimation(fadeOut);
-      bottomBar.setVisibility(8);
+      bottomBar.setVisibility(View.GONE);
     }
   };
 
@@ -333,10 +335,9 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // Fullscreen window with the action bar overlaying the content
-    getWindow().setFlags(1024, 1024);
-    // The flag 1024 is FLAG_FULLSCREEN and feature 9 is FEATURE_ACTION_BAR_OVERLAY. Both must be
-    // set before super.onCreate and setContentView.
-    requestWindowFeature(9L);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    // Both must be set before super.onCreate and setContentView.
+    requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
     super.onCreate(savedInstanceState);
 
@@ -420,8 +421,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
 
     // Keep screen on
     if (this.prefs.isKeepScreen()) {
-      // 128 is FLAG_KEEP_SCREEN_ON.
-      getWindow().addFlags(128);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     this.tileViewer = this.prefs.isViewer();
@@ -444,7 +444,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
     this.notifier.setRightToLeft(this.rightToLeft);
     updateDirection();
 
-    ImagesLoadTask.execute(this.appContext, this, ((MangaChapter) this.chapterList.get(this.chapterPos)).getID(),
+    ImagesLoadTask.execute(this.appContext, this, this.chapterList.get(this.chapterPos).getID(),
         this.mangaId);
 
     this.touchHandler = new TapGestureHandler(this.viewerContainer);
@@ -544,7 +544,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
 
   @Override
   public void onImagesLoadStart() {
-    this.chapterTitleView.setText(((MangaChapter) this.chapterList.get(this.chapterPos)).getNAME());
+    this.chapterTitleView.setText(this.chapterList.get(this.chapterPos).getNAME());
 
     if ((this.activity != null) && (!this.activity.isFinishing())) {
       this.progressDialog = ProgressDialog.show(this, "",
@@ -606,9 +606,9 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
   @Override
   public void setKeepScreenOn(boolean keepScreenOn) {
     if (keepScreenOn) {
-      getWindow().addFlags(128);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     } else {
-      getWindow().clearFlags(128);
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
   }
 
@@ -658,7 +658,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
       // sourceId or mangaId is not numeric.
       int reversePos = this.pagerAdapter.getCount() - this.imagePos - 1;
       MangaRecent.save(this.appContext, Integer.parseInt(this.sourceId), Integer.parseInt(this.mangaId),
-          ((MangaChapter) this.chapterList.get(this.chapterPos)).getID().hashCode(), this.rightToLeft ? this.imagePos
+          this.chapterList.get(this.chapterPos).getID().hashCode(), this.rightToLeft ? this.imagePos
               : reversePos);
     }
     this.notifier.pause();
@@ -697,11 +697,11 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
       this.pagerView.finishRefresh();
     } else {
       if (this.rightToLeft) {
-        ImagesLoadTask.execute(this.appContext, this, ((MangaChapter) this.chapterList.get(++this.chapterPos)).getID(),
+        ImagesLoadTask.execute(this.appContext, this, this.chapterList.get(++this.chapterPos).getID(),
             this.mangaId);
         this.goingBackward = false;
       } else {
-        ImagesLoadTask.execute(this.appContext, this, ((MangaChapter) this.chapterList.get(--this.chapterPos)).getID(),
+        ImagesLoadTask.execute(this.appContext, this, this.chapterList.get(--this.chapterPos).getID(),
             this.mangaId);
         this.goingBackward = true;
       }
@@ -725,11 +725,11 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
     } else {
       this.imagePos = 0;
       if (this.rightToLeft) {
-        ImagesLoadTask.execute(this.appContext, this, ((MangaChapter) this.chapterList.get(--this.chapterPos)).getID(),
+        ImagesLoadTask.execute(this.appContext, this, this.chapterList.get(--this.chapterPos).getID(),
             this.mangaId);
         this.goingBackward = true;
       } else {
-        ImagesLoadTask.execute(this.appContext, this, ((MangaChapter) this.chapterList.get(++this.chapterPos)).getID(),
+        ImagesLoadTask.execute(this.appContext, this, this.chapterList.get(++this.chapterPos).getID(),
             this.mangaId);
         this.goingBackward = false;
       }
@@ -790,8 +790,9 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
   @SuppressLint("InlinedApi")
   private void hideSystemUi() {
     if (this.prefs.isFullScreen()) {
-      // 5890 combines the immersive-sticky, fullscreen, hide-navigation and layout-stable flags.
-      getWindow().getDecorView().setSystemUiVisibility(5890);
+      getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+          | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+          | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
   }
 

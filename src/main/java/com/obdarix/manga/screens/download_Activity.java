@@ -56,7 +56,7 @@ public class download_Activity extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		((MainApp) getApplication()).inject((Object) this);
+		((MainApp) getApplication()).inject(this);
 
 		setContentView(R.layout.download_activity);
 

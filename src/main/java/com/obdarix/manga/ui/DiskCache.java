@@ -37,8 +37,7 @@ public class DiskCache {
         // String.hashCode can collide, so two URLs may share one cache file.
         String hashCode = String.valueOf(urlString.hashCode());
         
-        File file = new File(cacheDir, hashCode);
-        return file;
+        return new File(cacheDir, hashCode);
     }
 
     public void clear() {

@@ -33,9 +33,8 @@ public class RobotoTextView extends TextView {
         if (attrs != null) {
             TypedArray attributes =
                     context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView, defStyle, 0);
-            // Index 0 of the styleable is the typeface choice; 0 is used when it is absent or
-            // attrs is null.
-            typeFace = attributes.getInt(0, 0);
+            // The regular face, 0, is used when the attribute is absent or attrs is null.
+            typeFace = attributes.getInt(R.styleable.RobotoTextView_typeface, 0);
             attributes.recycle();
         }
         Typeface roboto = RobotoTypefaces.obtainTypeface(context, typeFace);
