@@ -244,13 +244,13 @@ public class ReaderRulesTest {
 		File local = image("local.png", "png");
 		ImageLoader2.LoadResult fromFile =
 				new ImageLoader2(context, "http://nowhere.invalid/p.png", "file://" + local.getAbsolutePath(), null).loadImage();
-		assertEquals(30, fromFile.getBitmap().getWidth());
+		assertEquals(30, fromFile.getDecoder().getWidth());
 
 		assertFalse(new ImageLoader2(context, "content://x", null, null).loadImage().isSuccess());
 		server.write("api.comics.example/apiv1/1/10/Chapter_1/bad.png", "not an image");
 		assertFalse(new ImageLoader2(context, TestServer.API + "1/10/Chapter_1/bad.png", null, null).loadImage().isSuccess());
 		ImageLoader2.LoadResult downloaded =
 				new ImageLoader2(context, TestServer.API + "1/10/Chapter_2/001.png", null, null).loadImage();
-		assertEquals(80, downloaded.getBitmap().getHeight());
+		assertEquals(80, downloaded.getDecoder().getHeight());
 	}
 }

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 public class ImageLoader extends AsyncTaskLoader<ImageLoader.ImageResult>{
 
   private final Context context;
-  private final File cacheFile;
+  private final File cacheDir;
   private final String url;
   private final String localPath;
   
@@ -39,7 +39,7 @@ public class ImageLoader extends AsyncTaskLoader<ImageLoader.ImageResult>{
     this.context = context;
     this.url = url;
     this.localPath = localPath;
-    cacheFile = FileCache.getCacheDirectory(context);
+    cacheDir = FileCache.getCacheDirectory(context);
   }
 
   @Override
@@ -60,7 +60,7 @@ public class ImageLoader extends AsyncTaskLoader<ImageLoader.ImageResult>{
     FileCache.cleanOldFiles(context);
     String name = FileCache.urlImageName(url);
     
-    final File file = new File(cacheFile, name);
+    final File file = new File(cacheDir, name);
     File localfile = file; 
     
     // a local file URL replaces the cached file

@@ -32,7 +32,7 @@ public class ImageLoader2 extends AsyncTaskLoader<ImageLoader2.LoadResult>
     private final String path;
     private LoadResult cachedResult;
 
-    public ImageLoader2(Context context, String url, String path, IoUtils.CopyListener cacheStrategy)
+    public ImageLoader2(Context context, String url, String path, IoUtils.CopyListener callback)
     {
         super(context);
         this.context = context;
@@ -151,18 +151,18 @@ public class ImageLoader2 extends AsyncTaskLoader<ImageLoader2.LoadResult>
 
     public static final class LoadResult
     {
-        private final BitmapRegionDecoder bitmap;
+        private final BitmapRegionDecoder decoder;
         private final Throwable error;
 
-        private LoadResult(BitmapRegionDecoder bitmap, Throwable error)
+        private LoadResult(BitmapRegionDecoder decoder, Throwable error)
         {
-            this.bitmap = bitmap;
+            this.decoder = decoder;
             this.error = error;
         }
 
-        public BitmapRegionDecoder getBitmap()
+        public BitmapRegionDecoder getDecoder()
         {
-            return this.bitmap;
+            return this.decoder;
         }
 
         public Throwable getError()
@@ -172,21 +172,21 @@ public class ImageLoader2 extends AsyncTaskLoader<ImageLoader2.LoadResult>
 
         public boolean isSuccess()
         {
-            // Success is defined only by a non-null decoder; error is null exactly when bitmap is
+            // Success is defined only by a non-null decoder; error is null exactly when decoder is
             // set.
-            return this.bitmap != null;
+            return this.decoder != null;
         }
 
-        private static LoadResult success(BitmapRegionDecoder bitmap)
+        private static LoadResult success(BitmapRegionDecoder decoder)
         {
-            return new LoadResult(bitmap, null);
+            return new LoadResult(decoder, null);
         }
 
-        private static LoadResult fromFile(String path, boolean decodeBounds)
+        private static LoadResult fromFile(String path, boolean shareable)
         {
             try
             {
-                return success(BitmapRegionDecoder.newInstance(path, decodeBounds));
+                return success(BitmapRegionDecoder.newInstance(path, shareable));
             }
             catch (IOException ioException)
             {

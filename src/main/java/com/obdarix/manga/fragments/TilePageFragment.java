@@ -125,7 +125,7 @@ public class TilePageFragment
 
     public void displayResult(Loader<ImageLoader2.LoadResult> loader, ImageLoader2.LoadResult result) {
         if (result.isSuccess()) {
-            imageView.setBitmapRegionDecoder(result.getBitmap());
+            imageView.setBitmapRegionDecoder(result.getDecoder());
             retryButton.setVisibility(View.GONE);
 
             FragmentActivity activity = getActivity();

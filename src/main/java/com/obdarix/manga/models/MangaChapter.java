@@ -85,13 +85,13 @@ public class MangaChapter implements Parcelable, Serializable{
 	
 	@SuppressWarnings("unchecked")
 	public static List<MangaChapter> load(Context context,String mid){
-		List<MangaChapter> rel = null;
+		List<MangaChapter> chapters = null;
 		
 		FileInputStream fis = null;
 		try {
 	    	fis = new FileInputStream(FileCache.getSubDir(context,mid,"MANGA_CHAPTERS"));
 	        ObjectInputStream ois = new ObjectInputStream(fis);
-	        rel  = (List<MangaChapter>)ois.readObject();
+	        chapters  = (List<MangaChapter>)ois.readObject();
 	        ois.close();
 	    } catch (Exception e) {
 
@@ -100,7 +100,7 @@ public class MangaChapter implements Parcelable, Serializable{
 	    }
 		
 		
-		return rel;
+		return chapters;
 	}
 	
 	public static final Parcelable.Creator<MangaChapter> CREATOR = 
