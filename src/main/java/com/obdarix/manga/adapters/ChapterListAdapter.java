@@ -42,9 +42,9 @@ public class ChapterListAdapter extends MultiChoiceBaseAdapter implements Sectio
 	public ArrayList<MangaChapter> copyChapters()
 	{
 		ArrayList<MangaChapter> copy = new ArrayList<MangaChapter>();
-		for(MangaChapter cC : chapters)
+		for(MangaChapter chapter : chapters)
 		{
-			copy.add(cC);
+			copy.add(chapter);
 		}
 		return copy;
 	}
@@ -56,13 +56,13 @@ public class ChapterListAdapter extends MultiChoiceBaseAdapter implements Sectio
 		readChapter = chapters.size()-1;
 		imagePos = 0;
 		// msId and mangaId must be numeric strings, or parseInt throws NumberFormatException.
-		MangaRecent mR = MangaRecent.get(context, Integer.parseInt(msId), Integer.parseInt(mangaId));
-		if(mR!=null)
+		MangaRecent recent = MangaRecent.get(context, Integer.parseInt(msId), Integer.parseInt(mangaId));
+		if(recent!=null)
 		{
-			imagePos = mR.getImg_pos();
+			imagePos = recent.getImg_pos();
 			// The stored chapter is kept as the hash of its ID, so the first chapter whose ID hash
 			// matches wins; a chapter that is no longer listed leaves readChapter unchanged.
-			int readChapterHash = mR.getChapter_pos();
+			int readChapterHash = recent.getChapter_pos();
 			for(int i = 0; i<chapters.size();i++)
 			{
 				if(readChapterHash == chapters.get(i).getID().hashCode())

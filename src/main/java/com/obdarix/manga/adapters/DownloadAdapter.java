@@ -77,7 +77,7 @@ public class DownloadAdapter extends BaseAdapter{
 		LayoutInflater mInflater = (LayoutInflater) parent.getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		DownloadViewHolder viewHolder;
-		Download_Struct fS = getDownload(position);
+		Download_Struct download = getDownload(position);
 		if (convertView == null) {
 			viewHolder = new DownloadViewHolder();
 			// Row layouts differ between headers and items; the view types below make the list hand
@@ -107,7 +107,7 @@ public class DownloadAdapter extends BaseAdapter{
 		else
 		{
 			convertView.setBackgroundResource(R.drawable.main_list_selector_1);
-			viewHolder.title.setText(fS.get_ChapterName());
+			viewHolder.title.setText(download.get_ChapterName());
 		}
 		return convertView;
 	}

@@ -58,7 +58,7 @@ public class FavoriteAdapter extends BaseAdapter{
 		LayoutInflater mInflater = (LayoutInflater) parent.getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		FavoriteViewHolder viewHolder;
-		MangaFavoriteV2 mF = favorites.get(position);
+		MangaFavoriteV2 favorite = favorites.get(position);
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.list_favorites_item, null);
 			viewHolder = new FavoriteViewHolder();
@@ -71,7 +71,7 @@ public class FavoriteAdapter extends BaseAdapter{
 		}
 		convertView.setBackgroundResource(R.drawable.main_list_selector);
 		// Both visibility states are set so that a recycled row does not keep the previous badge.
-		if(mF.isNew())
+		if(favorite.isNew())
 		{
 			viewHolder.newBadge.setVisibility(View.VISIBLE);
 		}
@@ -79,10 +79,10 @@ public class FavoriteAdapter extends BaseAdapter{
 		{
 			viewHolder.newBadge.setVisibility(View.GONE);
 		}
-		viewHolder.source.setText(mF.MSNAME());
+		viewHolder.source.setText(favorite.MSNAME());
 		// US-locale upper-casing keeps titles from being changed by locale rules such as the
 		// Turkish dotted i.
-		viewHolder.title.setText(StringUtils.toUpperCaseUs(mF.Title()));
+		viewHolder.title.setText(StringUtils.toUpperCaseUs(favorite.Title()));
 		return convertView;
 	}
 

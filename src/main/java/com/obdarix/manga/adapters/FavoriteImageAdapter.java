@@ -84,7 +84,7 @@ public class FavoriteImageAdapter extends BaseAdapter{
 		LayoutInflater mInflater = (LayoutInflater) parent.getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		FavoriteImageViewHolder viewHolder;
-		MangaFavoriteV2 mF = favorites.get(position);
+		MangaFavoriteV2 favorite = favorites.get(position);
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.list_item_fa, null);
 			viewHolder = new FavoriteImageViewHolder();
@@ -98,7 +98,7 @@ public class FavoriteImageAdapter extends BaseAdapter{
 		}
 		// Visibility is set both ways because recycled views keep the badge state of the previous
 		// row.
-		if(!mF.isNew())
+		if(!favorite.isNew())
 		{
 			viewHolder.newBadge.setVisibility(View.GONE);
 		}
@@ -107,9 +107,9 @@ public class FavoriteImageAdapter extends BaseAdapter{
 			viewHolder.newBadge.setVisibility(View.VISIBLE);
 		}
 		convertView.setBackgroundResource(R.drawable.main_list_selector);
-		viewHolder.source.setText(mF.MSNAME());
-		viewHolder.title.setText(mF.Title());
-		imageLoader.displayImage(mF.getImage(), viewHolder.cover,displayOptions);
+		viewHolder.source.setText(favorite.MSNAME());
+		viewHolder.title.setText(favorite.Title());
+		imageLoader.displayImage(favorite.getImage(), viewHolder.cover,displayOptions);
 		return convertView;
 	}
 

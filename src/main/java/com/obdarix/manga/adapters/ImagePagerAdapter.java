@@ -30,11 +30,11 @@ public class ImagePagerAdapter extends SavedStatePagerAdapter implements
     /**
      * The image list is held by reference, so reverseImages also reorders the caller's list.
      */
-    public ImagePagerAdapter(Context c,FragmentManager fm, List<ImageItem> images, PageCallback callback) {
+    public ImagePagerAdapter(Context context,FragmentManager fm, List<ImageItem> images, PageCallback callback) {
         super(fm);
         this.images = images;
         this.callback = callback;
-        this.context = c;
+        this.context = context;
     }
 
     @Override
@@ -46,24 +46,24 @@ public class ImagePagerAdapter extends SavedStatePagerAdapter implements
     
     @Override
     public Fragment getItem(int position) {
-    	Fragment fF = null;
+    	Fragment fragment = null;
     	// The tile viewer flag chooses the fragment class. It only affects pages created after it is
     	// set, because existing fragments are not rebuilt.
     	if(!isTileViewer())
     	{
-    		fF = Fragment.instantiate(context, FallbackPageFragment.class.getName());
+    		fragment = Fragment.instantiate(context, FallbackPageFragment.class.getName());
     	}
     	else
     	{
-    		fF = Fragment.instantiate(context, TilePageFragment.class.getName());
+    		fragment = Fragment.instantiate(context, TilePageFragment.class.getName());
     	}
         // Each page gets both URLs, so either fragment type can pick the one it needs.
         Bundle args = new Bundle();
         args.putInt("position", position);
         args.putString("uri", images.get(position).getOnlineUrl());
         args.putString("uri_offline", images.get(position).getOfflineUrl());
-        fF.setArguments(args);
-        return fF;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

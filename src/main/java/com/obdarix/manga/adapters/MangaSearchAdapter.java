@@ -200,9 +200,9 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 			viewHolder = (MangaViewHolder) convertView.getTag();
 		}
 		convertView.setBackgroundResource(R.drawable.main_list_selector_1);
-		MangaData mC = getManga(position);
+		MangaData manga = getManga(position);
 		// Status 1 selects the closed-book icon; any other value selects the open book.
-		if(mC.status()==1)
+		if(manga.status()==1)
 		{
 			viewHolder.cover.setImageResource(R.drawable.ic_book_closed);
 		}
@@ -210,8 +210,8 @@ public class MangaSearchAdapter extends BaseAdapter implements Filterable{
 		{
 			viewHolder.cover.setImageResource(R.drawable.ic_book);
 		}
-		highlightText(viewHolder.author,mC.get_Author(),false);
-		highlightText(viewHolder.title,mC.get_Name(),true);
+		highlightText(viewHolder.author,manga.get_Author(),false);
+		highlightText(viewHolder.title,manga.get_Name(),true);
 		return convertView;
 	}
 

@@ -28,11 +28,11 @@ public class ProviderAdapter extends BaseAdapter{
 		AppPreferences appPreferences = new AppPreferences(context);
 		// Copying into a new list keeps the caller's list unchanged by the filtering.
 		this.providers = new ArrayList<SourcesData>();
-		for(SourcesData sD:providers)
+		for(SourcesData provider:providers)
 		{
-			if(appPreferences.isSourceEnabled(sD.getName()))
+			if(appPreferences.isSourceEnabled(provider.getName()))
 			{
-				this.providers.add(sD);
+				this.providers.add(provider);
 			}
 		}
  	}
