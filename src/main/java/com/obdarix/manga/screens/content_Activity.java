@@ -106,9 +106,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
       public void onClick(View v) {
         // Reloads the current chapter; the result arrives through onImagesLoaded or onError, which
         // takes imagePos in unreversed order and opens the first page when it is 0.
-        if (!rightToLeft && pagerAdapter != null) {
-          imagePos = pagerAdapter.getCount() - imagePos - 1;
-        }
+        imagePos = unreversedImagePos();
         goingBackward = true;
         ImagesLoadTask.execute(appContext, content_Activity.this,
             chapterList.get(chapterPos).getID(), mangaId);
@@ -587,8 +585,7 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
   public void onSaveInstanceState(Bundle outState) {
     // Only these two values are saved, the page in unreversed order. super is not called, so the
     // view hierarchy state is not stored.
-    outState.putInt("IMAGES_POS", this.rightToLeft || this.pagerAdapter == null ? this.imagePos
-        : this.pagerAdapter.getCount() - this.imagePos - 1);
+    outState.putInt("IMAGES_POS", unreversedImagePos());
     outState.putInt("CHAPTER_POS", this.chapterPos);
   }
 
@@ -654,15 +651,21 @@ public class content_Activity extends SherlockFragmentActivity implements ViewPa
   @Override
   protected void onStop() {
     if (this.pagerAdapter != null) {
-      // Converts the position back to unreversed order before saving. Integer.parseInt throws if
-      // sourceId or mangaId is not numeric.
-      int reversePos = this.pagerAdapter.getCount() - this.imagePos - 1;
+      // Saves the position in unreversed order. Integer.parseInt throws if sourceId or mangaId is
+      // not numeric.
       MangaRecent.save(this.appContext, Integer.parseInt(this.sourceId), Integer.parseInt(this.mangaId),
-          this.chapterList.get(this.chapterPos).getID().hashCode(), this.rightToLeft ? this.imagePos
-              : reversePos);
+          this.chapterList.get(this.chapterPos).getID().hashCode(), unreversedImagePos());
     }
     this.notifier.pause();
     super.onStop();
+  }
+
+  /**
+   * The current page in unreversed order; before a chapter has loaded, imagePos as it is.
+   */
+  private int unreversedImagePos() {
+    return this.rightToLeft || this.pagerAdapter == null ? this.imagePos
+        : this.pagerAdapter.getCount() - this.imagePos - 1;
   }
 
   private void clearSavedPosition() {
