@@ -117,7 +117,7 @@ public class Prefs_Activity extends SherlockFragmentActivity
         String[] labels;
         // API 17 and later get a different list of viewer labels; both lists map position 1 to the
         // viewer flag.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             labels = appContext.getResources().getStringArray(
                 R.array.viewer_array_2);
             else
